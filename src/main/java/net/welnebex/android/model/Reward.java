@@ -1,0 +1,175 @@
+package net.welnebex.android.model;
+
+import android.util.Log;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.welnebex.android.controller.JSONenabled;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Redeemable reward item read from server JSON; toJSON always returns null.
+ */
+public class Reward implements JSONenabled, Serializable {
+	
+	private static final long serialVersionUID = 1L;
+	public static String TAG = "Reward";
+	
+	String largeImageURL = null;
+	String content = null;
+	String id = null;
+	String title = null;
+	int itemCount = 0;
+	/**
+	 * Used when the JSON has no qPointValue.
+	 */
+	int qPointValue = 900000; // 900k
+	String imageURL = null;
+
+	
+	public String getLargeImageURL() {
+		return largeImageURL;
+	}
+
+	public void setLargeImageURL(String largeImageURL) {
+		this.largeImageURL = largeImageURL;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+	
+	/**
+	 * E.g. title "Gift card" with 3 items gives "Gift card (3)". A null title prints as "null".
+	 */
+	public String getDisplayTitle() {
+		return String.format("%s (%d)", getTitle(), getItemCount());		
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getItemCount() {
+		return itemCount;
+	}
+
+	public void setItemCount(int itemCount) {
+		this.itemCount = itemCount;
+	}
+
+	public String getDisplayDetails() {
+		// With the default value this reads "900000 points".
+		return String.format("%d points", getqPointValue());
+	}
+	
+	public int getqPointValue() {
+		return qPointValue;
+	}
+
+	public void setqPointValue(int qPointValue) {
+		this.qPointValue = qPointValue;
+	}
+	
+
+	public String getImageURL() {
+		return imageURL;
+	}
+
+	public void setImageURL(String imageURL) {
+		this.imageURL = imageURL;
+	}
+
+	@Override
+	public String toJSON() {
+		return null;
+	}
+
+	@Override
+	public void fromJSON(String jsonString, String type) {
+		try {
+			JSONObject json = new JSONObject(jsonString);
+			fromJSONObj(json, null);
+		} catch (JSONException jse) {
+			Log.e(TAG, "Error decoding JSON: "+jse.toString());
+		}
+	}
+
+	@Override
+	public void fromJSONObj(JSONObject jsonObj, String type) {
+
+		// Each key is optional. On a type error, fields set before it are kept and the rest are
+		// skipped.
+		try {
+			if (jsonObj.has("largeImageURL"))
+				setLargeImageURL(jsonObj.getString("largeImageURL"));
+			
+			if (jsonObj.has("imageURL"))
+				setImageURL(jsonObj.getString("imageURL"));
+			
+			if (jsonObj.has("content") )
+				setContent(jsonObj.getString("content"));
+			
+			if (jsonObj.has("id") )
+				setId(jsonObj.getString("id"));
+			
+			if (jsonObj.has("title"))
+				setTitle(jsonObj.getString("title"));
+			
+			if (jsonObj.has("qPointValue"))
+				setqPointValue(jsonObj.getInt("qPointValue"));
+			
+			if (jsonObj.has("itemCount"))
+				setItemCount(jsonObj.getInt("itemCount"));
+			
+			Log.e(TAG, "Reward Loaded : Title:"+title+" content:"+content);
+
+		} catch (JSONException jse) {
+			Log.e(TAG, "Exeption parsing reward : "+jse.toString());
+		}
+		
+	}
+
+	
+	
+	public static List<Reward> fromJSONArray(JSONArray jsonArray) {
+		ArrayList<Reward> rewards = new ArrayList<Reward>();
+		int numItems = jsonArray.length();		
+		for (int i=0; i < numItems; i++) {
+			try {
+				Reward r = new Reward();
+				// Entries that are not JSON objects are logged and skipped.
+				r.fromJSONObj(jsonArray.getJSONObject(i), null);
+				rewards.add(r);
+			} catch (JSONException e) {
+				Log.e(TAG, e.toString());			
+			}
+		}	
+		return rewards;					
+	}
+	
+	
+	
+	
+}

@@ -1,0 +1,6 @@
+package net.welnebex.android.service;
+
+public enum RestAction
+{
+    GET, POST, DELETE, PUT
+}

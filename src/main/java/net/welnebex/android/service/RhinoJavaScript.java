@@ -1,0 +1,78 @@
+package net.welnebex.android.service;
+
+import net.welnebex.android.model.Section;
+import net.welnebex.android.model.Survey;
+
+import org.json.JSONArray;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+public class RhinoJavaScript {
+
+	private Context context;
+	private Scriptable globalScope;
+
+	public enum Logic {Logic, ShowHideLogic}
+
+	public RhinoJavaScript() {
+
+
+		// Get a Rhino context.
+		context   = Context.enter();
+
+		// Switch interpreter to interpreter mode.
+		context.setOptimizationLevel(-1);
+		context.setLanguageVersion(170);
+		globalScope = context.initStandardObjects();
+	}
+    protected void finalize() { Context.exit(); }
+
+	public void surveyInit(final String surveyLogic) throws Exception {
+		String method = surveyLogic;
+		context.evaluateString(globalScope, method,"surveyLogic",1, null);
+	}
+
+	public int sectionInit(final String sectionLogic, final Logic logic, final long currentSectionId, final String surveyString, final String responseString) throws Exception {
+		Scriptable sectLogObj = (Scriptable) context.evaluateString(globalScope,sectionLogic,"sectionLogic",1, null);
+
+		String logicFuncName;
+		if(logic == Logic.Logic)
+		{
+			logicFuncName = "logic_"+ currentSectionId;
+		}
+		else
+		{
+			logicFuncName = "showHide_logic_"+ currentSectionId;
+		}
+		BaseFunction objFunc = (BaseFunction) globalScope.get(logicFuncName, globalScope);
+        final String[] args = {"('"+surveyString.replace("'", "\\'")+"')",responseString};
+		
+		ScriptableObject objResult = (ScriptableObject) objFunc.call(context, objFunc.getParentScope(), null, args);
+		Double Res = (Double) objResult.get("id", objResult);
+		return Res.intValue();
+	}
+
+	public String execPreprocessor(String preprocessor, Survey survey, Section sec) throws Exception {
+
+		BaseFunction sectLogObj = (BaseFunction) context.evaluateString(globalScope,preprocessor,"sectionLogic",1, null);
+
+		JSONArray surveys = new JSONArray();
+		surveys.put(survey.toJSONObj());
+        final String[] args = {surveys.toString(), survey.getResponse().toString()};
+
+		String objResult = (String) sectLogObj.call(context,sectLogObj.getParentScope(),null,args);
+		if(objResult == null)
+			objResult = "";
+		return objResult;
+	}
+
+	public String getCustomVariables() throws Exception {
+		String func = "function getCustomVars(){return JSON.stringify(customVariableList);}";
+		BaseFunction sectLogObj = (BaseFunction) context.evaluateString(globalScope,func,"getCustomVars",1, null);
+        final String[] args = {};
+		String objResult = (String) sectLogObj.call(context,sectLogObj.getParentScope(),null,args);
+		return objResult.toString();
+	}
+}

@@ -197,8 +197,8 @@ public class LocationAlert implements JSONenabled, Serializable {
 
         for (int i = 0; i < alerts.size(); i++) {
           LocationAlert alert = alerts.get(i);
-          Intent intent = new Intent(cntx, LocationAlertReceiver.class);
-          PendingIntent pIntent = PendingIntent.getBroadcast(cntx, alert.getId(), intent,
+          Intent intent = new Intent(cntx, LocationAlertReciverService.class);
+          PendingIntent pIntent = PendingIntent.getService(cntx, alert.getId(), intent,
               Intent.FLAG_ACTIVITY_NEW_TASK);
           lm.removeProximityAlert(pIntent);
         }
@@ -313,10 +313,11 @@ public class LocationAlert implements JSONenabled, Serializable {
   @Override
   public void fromJSONObj(JSONObject jsonObj, String type) {
     try {
-      // Expects id, displayValue, latitude, longitude and radius inside "place", with surveyID and
-      // locationSurveyID at top level. Without "place" the object is left unchanged. A missing key
-      // stops the setters there, keeping those already applied.
+      // Expects id, displayValue, latitude, longitude and radius inside "place" (as the server
+      // sends them) or at top level (as toJSONObj saves them), with surveyID and locationSurveyID
+      // at top level. A missing key stops the setters there, keeping those already applied.
       JSONObject place = jsonObj.optJSONObject("place");
+      if (place == null) place = jsonObj;
       if (place != null) {
         setId(place.getInt("id"));
         setDisplayValue(place.getString("displayValue"));

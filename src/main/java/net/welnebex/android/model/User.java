@@ -528,7 +528,7 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 			this.setIdeaScaleTokenUrl(jsonObj.optString("IdeaScaleTokenUrl"));
 			// optInt yields 0 when the key is absent, and getPassiveUpdateFrequency then reports
 			// 120.
-			this.setPassiveUpdateFrequency(jsonObj.optInt("PASSIVE_UPDATE_FREQUENCY"));
+			this.setPassiveUpdateFrequency(jsonObj.optInt(PASSIVE_UPDATE_FREQUENCY));
 		} catch (JSONException jse) {
 			Log.e(TAG, "Error decoding JSON: " + jse.toString());
 		}//end try/catch

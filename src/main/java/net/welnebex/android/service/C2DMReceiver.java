@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.c2dm.C2DMBaseReceiver;
@@ -11,7 +13,7 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import net.welnebex.android.DeviceRegistrar;
 import net.welnebex.android.Utils;
 import net.welnebex.android.model.Survey;
-import net.welnebex.android.ui.TakeSurvey;
+import net.welnebex.android.ui.Surveys;
 
 import org.json.JSONObject;
 
@@ -22,8 +24,8 @@ import org.json.JSONObject;
 public class C2DMReceiver extends C2DMBaseReceiver {
     private static final String TAG = "C2DMReceiver";
 
-    // activity to notify about incoming surveys
-    private IPushNotified mLastActivity;
+    // activity to notify about incoming surveys (kept across instances: each message gets a new one)
+    private static IPushNotified mLastActivity;
     
     /**
      * Facilitates talk between C2DMService and instantiating Activity once instantiated
@@ -36,7 +38,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     /**
      * Sets the current activity in order to communicate survey notifications
      */
-    public void setLastActivity(IPushNotified context) {
+    public static void setLastActivity(IPushNotified context) {
     	// While this is set, surveys go to the activity and no status bar notification is posted.
     	mLastActivity = context;
     }
@@ -94,14 +96,20 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     						String title = jsonObj.getJSONObject("alert").getString("action-loc-key");
     						String body = jsonObj.getJSONObject("alert").getString("body");
                             int suId = jsonObj.getInt("su");
-                            // The survey carries only its ID; the receiver fills in the rest.
+                            // The survey carries only its ID; Surveys finds the rest by it.
                             Survey survey = new Survey();
                             survey.setSurveyID(suId);
-    		        		if (mLastActivity != null) {
-    		        			mLastActivity.surveyNotification(body,title, survey);
+    		        		final IPushNotified activity = mLastActivity;
+    		        		if (activity != null) {
+    		        			// the dialog is built on the main thread, not this worker
+    		        			new Handler(Looper.getMainLooper()).post(new Runnable() {
+    		        				public void run() {
+    		        					activity.surveyNotification(body, title, survey);
+    		        				}
+    		        			});
     		        		} else {
-    	                		Intent notificationIntent = new Intent(context, TakeSurvey.class);
-                                notificationIntent.putExtra("survey", survey);
+    	                		Intent notificationIntent = new Intent(context, Surveys.class);
+                                notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true).putExtra(Surveys.EXTRA_SURVEY_ID, survey.getSurveyID());
     	                		Utils.generateNotification(context,body,title,notificationIntent); 
     	                	}
     		        	}

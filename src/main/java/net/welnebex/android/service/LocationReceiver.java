@@ -118,7 +118,7 @@ public final class LocationReceiver implements LocationListener {
 				// context is not a WelneBexActivity: fall back to an own progress dialog
 				if (show) {
 		        	if (progressDialog == null) {
-		        		progressDialog = createProgressDialog(ResourceFinder.getResourceId(context, R.drawable.class, "progress_title"), R.string.progress_location);
+		        		progressDialog = createProgressDialog(ResourceFinder.getResourceId(context, R.string.class, "progress_title"), R.string.progress_location);
 		                progressDialog.show();
 		                isShowingProgress = true;
 		        	}

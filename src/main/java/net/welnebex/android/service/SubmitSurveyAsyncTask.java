@@ -505,7 +505,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			{
 				// getAnswerIds() and getRanks() are parallel lists. The rank for an answer is at
 				// the same index.
-				for (int ai =0; ai < response.getAnswerIds().size(); ai++)
+				for (int ai =0; response.getAnswerIds() != null && ai < response.getAnswerIds().size(); ai++)
 				{
 					inner = new JSONObject();
 					inner.put("answerID", response.getAnswerIds().get(ai));

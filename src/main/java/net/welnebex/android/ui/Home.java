@@ -1,6 +1,6 @@
 package net.welnebex.android.ui;
 
-import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +36,7 @@ import net.welnebex.android.ui.widgets.HScrollWithArrow;
  * Home screen that hosts one tab per feature the user's license enables. Tabs are rebuilt whenever
  * license info arrives or changes.
  */
-public class Home extends Activity implements TabHost.OnTabChangeListener,
+public class Home extends ActivityGroup implements TabHost.OnTabChangeListener,
 		INotifyPropertyChangedCallback, UserUpdatedListner,
 		WelneBexAsyncTask.IWelneBexAsyncTaskListener<WelneBexLicense>{
 	
@@ -69,6 +69,9 @@ public class Home extends Activity implements TabHost.OnTabChangeListener,
 	private NetCounterModel mModel;
 	private boolean isActive;
 
+	// false lets several tab activities stay alive (resumed) at once.
+	public Home() { super(false); }
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,11 +83,9 @@ public class Home extends Activity implements TabHost.OnTabChangeListener,
 		// license fetch below checks the login again.
 		if (!WelneBex.UM.isLoggedIn()) finish();
 
-		// The second argument false lets several tab activities stay alive at once. The manager
-		// needs dispatchCreate before tabHost.setup uses it, and onResume and onPause forward to
-		// it.
-		activityManager = new LocalActivityManager(this, false);
-		activityManager.dispatchCreate(savedInstanceState);
+		// The group's own manager (created and dispatchCreate'd by ActivityGroup.onCreate), so a
+		// result for an activity a tab started reaches that tab; onResume and onPause forward to it.
+		activityManager = getLocalActivityManager();
 
 		mApp = ((WelneBex) getApplication()).netcounterApp;
 		mModel = mApp.getAdapter(NetCounterModel.class);

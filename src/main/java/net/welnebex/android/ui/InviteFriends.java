@@ -61,7 +61,7 @@ public class InviteFriends extends WelneBexActivity {
 	 */
 	public void onInviteDirectly(View target) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/topcStarterVw");
+		emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_CC,
 				   new String [] { 
 					   getResources().getString(ResourceFinder.getResourceId(this, R.string.class, "invite_directMail_subscreen_cc"))

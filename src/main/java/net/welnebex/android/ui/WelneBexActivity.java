@@ -49,8 +49,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		// Push notifications are routed to the last foreground activity. Clearing it on pause
 		// keeps dialogs from being raised on an activity that is not showing.
 		isActive = false;
-		if (C2DMReceiver.getService() != null)
-			C2DMReceiver.getService().setLastActivity(null);
+		C2DMReceiver.setLastActivity(null);
 	}
 
 	@Override
@@ -62,8 +61,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		((ViewGroup) findViewById(android.R.id.content)).getChildAt(
 				0).setBackgroundResource(R.drawable.welnebex_background_strip_repeated);
 
-		if (C2DMReceiver.getService() != null)
-			C2DMReceiver.getService().setLastActivity(this);
+		C2DMReceiver.setLastActivity(this);
 	}
 
 	@Override
@@ -345,13 +343,12 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// put survey in intent and start TakeSurvey activity
+						// Surveys finds the pushed survey by its id and opens it in TakeSurvey
 						Intent intent = new Intent(WelneBexActivity.this,
-								TakeSurvey.class);
-						// Survey travels as an intent extra, so it has to be Serializable or
-						// Parcelable.
-						intent.putExtra("survey",
-								survey);
+								Surveys.class);
+						intent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
+						intent.putExtra(Surveys.EXTRA_SURVEY_ID,
+								survey.getSurveyID());
 						startActivity(intent);
 					}
 

@@ -21,7 +21,7 @@ import net.welnebex.android.model.Profile;
 import net.welnebex.android.ui.embee_pay.R;
 
 /**
- * Loads dates stored as yyyy-MM-dd in GMT and saves them back as MM-dd-yyyy.
+ * Loads dates stored as yyyy-MM-dd in GMT and saves them back in the same form.
  */
 public class DateProfile implements IProfileEditor {
     private static final String TAG = "DateProfile";
@@ -94,8 +94,8 @@ public class DateProfile implements IProfileEditor {
 
 
         // Uses the device zone. Only the date fields are formatted, so the time of day does not
-        // matter. Picker values 2001, 2, 15 produce "03-15-2001".
-        DateFormat f = new SimpleDateFormat(DATE_FORMAT);
+        // matter. Picker values 2001, 2, 15 produce "2001-03-15".
+        DateFormat f = new SimpleDateFormat(RECEIVED_DATE_FORMAT);
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, datePicker.getYear());
         c.set(Calendar.MONTH, datePicker.getMonth());

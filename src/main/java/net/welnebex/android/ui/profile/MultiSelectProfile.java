@@ -68,7 +68,7 @@ public class MultiSelectProfile implements IProfileEditor {
 		MultipleChoiceAdapter adapter = (MultipleChoiceAdapter) lv.getAdapter();
 		Utils.hideSoftKeyboard(lv);
 		// The response is cleared first. If nothing is checked, the response stays empty and the
-		// value is left unchanged.
+		// value is null.
 		profile.getResponse().clear();
 		SparseBooleanArray sparseArray = lv.getCheckedItemPositions();
 
@@ -128,7 +128,7 @@ public class MultiSelectProfile implements IProfileEditor {
 			// When there are no stored ids, they are rebuilt from the text value. For example,
 			// "Red; Blue" splits into "Red" and " Blue", each is trimmed, and each is matched by
 			// exact answer text. The rebuilt ids are written back into the response.
-			if (response.getAnswerIds() == null || response.getAnswerIds().size() == 0) {
+			if ((response.getAnswerIds() == null || response.getAnswerIds().size() == 0) && profile.getValue() != null) {
 				String[] values = profile.getValue().split(";");
 				for (int i = 0; i < values.length; i++) {
 					for (ProfileAnswer ans : profile.getAnswers()) {

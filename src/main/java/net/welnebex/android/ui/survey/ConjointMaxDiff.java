@@ -235,6 +235,7 @@ public class ConjointMaxDiff implements ISurveyUI
 				else thumbs.get(pos).setImageResource(R.drawable.thumbs_down);
 				
 			}else{
+				if (Integer.valueOf(pos).equals(checkedPositions.get(id))) checkedPositions.remove(id);
 				thumbs.get(pos).setImageBitmap(null);
 			}
 		}

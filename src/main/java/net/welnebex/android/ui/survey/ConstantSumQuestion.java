@@ -118,7 +118,7 @@ public class ConstantSumQuestion implements ISurveyUI
         	int rows = answers.size();
         	int current = 0;
         	try {
-        		Integer.parseInt(s.toString());
+        		current = Integer.parseInt(s.toString());
         	} catch (NumberFormatException e) {}
         	
            if(current > totalSum || current < 0 || !isLesThanTotalSum(current)){

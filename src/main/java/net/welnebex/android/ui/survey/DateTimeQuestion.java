@@ -140,8 +140,8 @@ public class DateTimeQuestion implements ISurveyUI {
 		}
 
 		// Setting the pickers' values can fire the change listeners. Resetting here means only
-		// user edits after load count as a change.
-		valueChanged = false;
+		// a stored answer or user edits after load count as a change.
+		valueChanged = dateObj != null;
 
 		return view;
 	}
@@ -154,14 +154,14 @@ public class DateTimeQuestion implements ISurveyUI {
 	public boolean save(Section section) {
 
 		boolean hasValue = false;
-		boolean inRange = false;
+		boolean inRange = !valueChanged;
 
         if (selectedDate == null) {
             selectedDate = Calendar.getInstance();
         }
 
-		// If nothing changed since load, hasValue and inRange stay false, so save returns false
-		// even for an optional section.
+		// If nothing changed since load, hasValue stays false, so only an optional section passes,
+		// unanswered.
 		if (valueChanged) {
 
 			if (showTimeAlso) {

@@ -51,6 +51,8 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 			Section section) {
 
 		this.curQuestion = section.getQuestions().get(0);
+		curPageIndex = 0;
+		answerIds.clear();
 
 		this.answers = curQuestion.getAnswers();
 		this.inflator = (LayoutInflater) context

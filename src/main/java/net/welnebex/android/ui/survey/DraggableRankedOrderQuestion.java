@@ -86,6 +86,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
 		}
 		
 
+		orderChanged = response.getRanks() != null && response.getRanks().size() > 0;
 		inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflator.inflate(R.layout.survey_draggable_rankorder, null);
 		txtQuestion = (TextView) v.findViewById(R.id.surveyQuestion);

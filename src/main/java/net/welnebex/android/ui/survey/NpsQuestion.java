@@ -41,6 +41,7 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 	@Override
 	public View load(ViewGroup parent, Context context, Survey survey, Section section) {
 		this.context = context;
+		isSliderChanged = false;
 		View npsView;
 
 		// A new view is inflated on every load, so slider and npsImgAnswer always refer to the

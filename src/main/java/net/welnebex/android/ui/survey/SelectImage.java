@@ -232,8 +232,8 @@ public class SelectImage implements ISurveyUI {
 				response.setAnswerIds(adapter.answerIds);
 			}
 		} else if (section.isRequired()) {
-			// For required multi-select, the min-answers value is either the exact count or an
-			// upper bound. For example, with 3, non-exact mode accepts 1 to 3 and refuses 0 or 4.
+			// For required multi-select, the min-answers value is the exact count, else max-answers
+			// is the upper bound (0 means none). For example, max 3 accepts 1 to 3 and refuses 0 or 4.
 			if (section.isExactMinAnswers()) {
 				if (answerIds.size() == section.getMinAnswers())
 					response.setAnswerIds(answerIds);
@@ -242,14 +242,14 @@ public class SelectImage implements ISurveyUI {
 					validationMsg = String.format("Please select exactly %d answer(s)", section.getMinAnswers());
 				}
 			} else if (answerIds.size() > 0
-					&& answerIds.size() <= section.getMinAnswers()) {
+					&& (section.getMaxAnswers() <= 0 || answerIds.size() <= section.getMaxAnswers())) {
 				response.setAnswerIds(answerIds);
 			} else if (answerIds.size() <= 0) {
 				error = true;
 				validationMsg = context.getString(R.string.error_section_not_answered);
 			} else {
 				error = true;
-				validationMsg = String.format("Please select at most %d answer(s)", section.getMinAnswers());
+				validationMsg = String.format("Please select at most %d answer(s)", section.getMaxAnswers());
 			}
 		} else {
 			// A section that is not required accepts any count, including none.

@@ -113,10 +113,10 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
                         validationMsg = String.format("Please select exactly %d answer(s)", section.getMinAnswers());
                     }
                 } else {
-                    // In non-exact mode the min-answers value acts as a maximum. For example, with
-                    // 2, picking 1 or 2 passes and 3 is refused.
+                    // In non-exact mode the max-answers value is the cap (0 means none). For example,
+                    // with 2, picking 1 or 2 passes and 3 is refused.
                     if (answerIds.size() > 0
-                            && answerIds.size() <= section.getMinAnswers()){
+                            && (section.getMaxAnswers() <= 0 || answerIds.size() <= section.getMaxAnswers())){
                         question.getResponse().setAnswerIds(answerIds);
                     }
                     else if (answerIds.size() <= 0) {
@@ -124,7 +124,7 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
                         validationMsg = context.getString(R.string.error_section_not_answered);
                     } else {
                         error = true;
-                        validationMsg = String.format("Please select at most %d answer(s)", section.getMinAnswers());
+                        validationMsg = String.format("Please select at most %d answer(s)", section.getMaxAnswers());
                     }
                 }
             } else {

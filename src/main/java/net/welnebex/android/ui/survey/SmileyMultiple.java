@@ -69,6 +69,7 @@ public class SmileyMultiple implements ISurveyUI {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			List<Answer> answers = section.getQuestions().get(0).getAnswers();
 			int selectedIndex = loadCurrentResponse();
+			selectedSmiley = null;
 
 			for (int i = 0; i < answers.size(); i++) {
 
@@ -95,11 +96,11 @@ public class SmileyMultiple implements ISurveyUI {
 				ImageView smileyImage=(ImageView) smileyes[i].findViewById(R.id.imgSmiley);
 				// The image is fetched from the media host prefix joined with the answer's url.
 				ImageCacheGeneral.getInstance(context).startDownload("http://api.media-host.example"+answers.get(i).getUrl(), smileyImage);
-				// This restores only the highlight; selectedSmiley is set only in SmileyClicked,
-				// when a row is tapped.
-				if (selectedIndex == i)
+				// A stored answer is highlighted and kept as the selection.
+				if (selectedIndex == i) {
 					smileyes[i].setBackgroundColor(Color.BLACK);
-				else
+					selectedSmiley = smileyes[i];
+				} else
 					smileyes[i].setBackgroundColor(Color.TRANSPARENT);
 				// The Answer is carried on the row's tag and read back in save.
 				smileyes[i].setTag(answers.get(i));

@@ -281,10 +281,11 @@ public class PanelDetail extends WelneBexActivity implements ImageCache.ImageDow
 
 	@Override
 	public void asyncTaskCompleted(Object sender, Void result, boolean hadError) {
-	   // Only the current task's completion is handled. It shows the success toast and then
-	   // finishes the activity with RESULT_OK.
+	   // Only the current task's completion is handled. A successful join shows the success toast
+	   // and then finishes the activity with RESULT_OK; a refused one leaves the task's error toast.
 	   if (sender.equals(joinPanelAsyncTask)){
 	      joinPanelAsyncTask = null;
+	      if (hadError) return;
 
 		   	Toast toast=Toast.makeText(activity.get(), R.string.success_joining_public_community, Toast.LENGTH_SHORT);
 		    toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);

@@ -76,7 +76,7 @@ public class InviteContacts extends WelneBexActivity implements WelneBexAsyncTas
         // Run query for contacts
         String[] projection = new String[] {
         		ContactsContract.CommonDataKinds.Email._ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY,
                 ContactsContract.CommonDataKinds.Email.DATA
         };
 
@@ -88,7 +88,7 @@ public class InviteContacts extends WelneBexActivity implements WelneBexAsyncTas
                 projection, 
                 null,
                 null,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " ASC"
+                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY + " ASC"
                 );
         
     	// The activity now closes and requeries this cursor along with its own lifecycle.
@@ -111,7 +111,7 @@ public class InviteContacts extends WelneBexActivity implements WelneBexAsyncTas
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
             	ListViewHolder holder = (ListViewHolder) view.getTag();
-            	int displayNamesCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+            	int displayNamesCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY);
             	int emailCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
             	String name = cursor.getString(displayNamesCol);

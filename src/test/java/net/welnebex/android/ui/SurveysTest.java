@@ -1,0 +1,204 @@
+package net.welnebex.android.ui;
+
+import static net.welnebex.android.TestSupport.waitUntil;
+import static net.welnebex.android.ui.survey.SurveyDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import backend.StubServer;
+import java.io.File;
+import net.welnebex.android.SDCardUtils;
+import net.welnebex.android.model.Survey;
+import net.welnebex.android.service.C2DMReceiver;
+import net.welnebex.android.service.LocationReceiver;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import net.welnebex.android.WelneBex;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+import net.welnebex.android.ui.embee_pay.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Surveys tab: the lists, taking a survey from them, the pushed survey and the offline queue. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveysTest {
+    @Before
+    public void server() {
+        StubServer.start();
+    }
+
+    static String group(Surveys s, int g) {
+        ExpandableListView list = list(s);
+        return ((TextView) list.getExpandableListAdapter().getGroupView(g, false, null, list)
+                .findViewById(R.id.surveyGroup)).getText().toString();
+    }
+
+    @Test
+    public void listsAvailableAndCompletedSurveysAndOpensTheirPages() {
+        Surveys surveys = openSurveys();
+        assertEquals("Available surveys (5)", group(surveys, 0));
+        assertEquals("Completed surveys (1)", group(surveys, 1));
+
+        tapSurvey(surveys, 1, 9);
+        Intent report = shadowOf(surveys).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, report.getAction());
+        assertEquals("http://www.surveyhost.example/a/report?id=9", report.getDataString());
+
+        waitUntil(() -> surveys.findViewById(R.id.primaryPanelFooter).isShown());
+        surveys.findViewById(R.id.primaryPanelFooter).performClick();
+        assertEquals(PanelDetail.class.getName(), shadowOf(surveys).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void takesASurveySectionBySectionFollowingItsLogicAndSubmitsIt() {
+        Surveys surveys = openSurveys();
+        tapSurvey(surveys, 0, 11);
+        Intent started = shadowOf(surveys).getNextStartedActivityForResult().intent;
+        TakeSurvey t = open(started);
+        assertEquals("Question 1 of 5", title(t));
+        next(t);
+        assertEquals("Question 2 of 5", title(t));
+        next(t); // required and nothing picked
+        assertEquals("Please answer this section.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Question 2 of 5", title(t));
+        tap(t, "Weekly");
+        next(t);
+        waitUntil(() -> StubServer.calls("submitPartial").length() == 1);
+        assertEquals("111:11102", answers(StubServer.calls("submitPartial").optJSONObject(0).optJSONArray("responses")));
+
+        // two of the five picked: within the section's maximum of four
+        ListView items = shown(t).findViewById(R.id.answerListView);
+        shadowOf(items).performItemClick(0);
+        shadowOf(items).performItemClick(1);
+        next(t);
+        assertEquals("Question 4 of 5", title(t)); // shown: "Weekly" was picked
+        back(t);
+        assertEquals("Question 3 of 5", title(t));
+        next(t);
+        ((EditText) shown(t).findViewById(R.id.commentEdit)).setText("Faster delivery");
+        next(t);
+        ((SeekBar) shown(t).findViewById(R.id.npsSeekBar)).setProgress(80);
+        assertEquals("111:11102 112:11201 112:11202 113:Faster delivery 114:11409", answers(submit(t)));
+
+        shadowOf(surveys).receiveResult(started, Activity.RESULT_OK, null);
+        waitUntil(() -> group(surveys, 1).equals("Completed surveys (2)"));
+        assertEquals("Available surveys (4)", group(surveys, 0));
+        assertEquals(1250, WelneBex.UM.getCurrentUser().getCurrentQPoint());
+    }
+
+    @Test
+    public void aBranchToNoSectionEndsTheSurveyAtOnce() {
+        TakeSurvey t = take(openSurveys(), 11);
+        next(t);
+        tap(t, "Weekly");
+        next(t);
+        shadowOf((ListView) shown(t).findViewById(R.id.answerListView)).performItemClick(4); // None of these
+        next(t);
+        waitUntil(t::isFinishing);
+        JSONObject sent = StubServer.calls("submit").optJSONObject(0);
+        assertEquals("111:11102 112:11205", answers(sent.optJSONArray("responses")));
+        assertEquals(1, sent.optJSONObject("responseSet").optInt("terminate"));
+        assertEquals("mobile", sent.optJSONObject("responseSet").optString("custom1"));
+    }
+
+    @Test
+    public void nearbyListsTheSurveysAroundTheMember() {
+        ScreensTest.signIn();
+        LocationReceiver.stopService(); // the listener an earlier screen left
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Surveys near = Robolectric.buildActivity(Surveys.class, new Intent(RuntimeEnvironment.getApplication(), Surveys.class)
+                .putExtra(Surveys.SURVEYS_ARE_LOCALIZED, true)).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7755);
+        here.setLongitude(-122.4180);
+        shadowOf(lm).simulateLocation(here);
+        waitUntil(() -> list(near).getExpandableListAdapter() != null);
+        assertEquals("Available surveys (1)", group(near, 0));
+        assertEquals(16, ((Survey) list(near).getExpandableListAdapter().getChild(0, 0)).getSurveyID());
+    }
+
+    @Test
+    public void aCachedEditorStartsTheNextSectionAfreshAndABranchedOverRankingStillSubmits() {
+        TakeSurvey t = take(openSurveys(), 16);
+        tap(t, "Bus");
+        next(t);
+        tap(t, "Good");
+        next(t);
+        next(t); // the second smiley section, nothing picked there yet
+        assertEquals("Please answer this section.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Question 3 of 4", title(t));
+        tap(t, "Bad"); // ends the survey before the ranking
+        assertEquals("161:16103 162:16202 163:16301", answers(submit(t)));
+    }
+
+    @Test
+    public void aPushedSurveyOpensInTakeSurvey() {
+        Surveys surveys = openSurveys();
+        Survey pushed = new Survey();
+        pushed.setSurveyID(13);
+        surveys.surveyNotification("A new survey for you", "New survey", pushed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Surveys finder = Robolectric.buildActivity(Surveys.class, shadowOf(surveys).getNextStartedActivity()).setup().get();
+        waitUntil(finder::isFinishing);
+        TakeSurvey t = open(shadowOf(finder).getNextStartedActivityForResult().intent);
+        assertEquals("Question 1 of 8", title(t));
+
+        // with no screen open, the push becomes a notification that opens the same way
+        C2DMReceiver.setLastActivity(null);
+        new C2DMReceiver().onMessage(surveys, new Intent().putExtra("aps",
+                "{\"su\": 14, \"alert\": {\"action-loc-key\": \"New survey\", \"body\": \"Show and tell\"}}"));
+        NotificationManager nm = surveys.getSystemService(NotificationManager.class);
+        Intent opens = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Surveys.class.getName(), opens.getComponent().getClassName());
+        assertEquals(14, opens.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0));
+    }
+
+    @Test
+    public void offlineTheSavedListIsShownAndASubmitWaitsForTheNetwork() {
+        Surveys surveys = openSurveys(); // online, so the list is saved
+        ConnectivityManager cm = surveys.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapSurvey(surveys, 0, 16);
+        Intent started = shadowOf(surveys).getNextStartedActivityForResult().intent;
+        TakeSurvey t = open(started);
+        tap(t, "Bus");
+        next(t);
+        tap(t, "Good");
+        next(t);
+        tap(t, "Bad");
+        next(t);
+        waitUntil(t::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+        File queue = SDCardUtils.getFile(surveys, "SUBMIT_JSON_DIR", "");
+        assertEquals(1, queue.list().length);
+        shadowOf(surveys).receiveResult(started, Activity.RESULT_OK, null);
+        waitUntil(() -> group(surveys, 1).equals("Completed surveys (2)"));
+        assertEquals(0, StubServer.calls("submit").length());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        surveys.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> queue.list().length == 0);
+        assertEquals("161:16103 162:16202 163:16301", answers(StubServer.calls("submit").optJSONObject(0).optJSONArray("responses")));
+    }
+}

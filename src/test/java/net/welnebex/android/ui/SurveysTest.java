@@ -158,7 +158,10 @@ public class SurveysTest {
         pushed.setSurveyID(13);
         surveys.surveyNotification("A new survey for you", "New survey", pushed);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Surveys finder = Robolectric.buildActivity(Surveys.class, shadowOf(surveys).getNextStartedActivity()).setup().get();
+        idle();
+        Intent finds = shadowOf(surveys).getNextStartedActivity();
+        assertEquals(13, finds.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0));
+        Surveys finder = Robolectric.buildActivity(Surveys.class, finds).setup().get();
         waitUntil(finder::isFinishing);
         TakeSurvey t = open(shadowOf(finder).getNextStartedActivityForResult().intent);
         assertEquals("Question 1 of 8", title(t));

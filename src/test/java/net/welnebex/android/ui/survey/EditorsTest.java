@@ -73,7 +73,10 @@ public class EditorsTest {
     }
 
     private static void typeAll(View v, int id, String[] texts, int[] n) {
-        if (v.getId() == id && v instanceof EditText) ((EditText) v).setText(texts[n[0]++]);
+        if (v.getId() == id && v instanceof EditText) {
+            v.requestFocus();
+            ((EditText) v).setText(texts[n[0]++]);
+        }
         else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount() && n[0] < texts.length; i++)
                 typeAll(((ViewGroup) v).getChildAt(i), id, texts, n);
@@ -125,7 +128,7 @@ public class EditorsTest {
         next(t);
         choose(t, 0, 1); // look-up table: Canada, then its cities
         choose(t, 1, 0);
-        assertEquals("121:12103 122:12201 123:12303 124:12401 124:12403 1251:125104 1252:125104 1253:125104 "
+        assertEquals("121:12103 122:12201 123:12303 124:12401 124:12403 1251:125104 1252:125204 1253:125304 "
                 + "1271:127101 1272:127204 128:12802 128:12804 1291:129102 1292:129203", answers(submit(t)));
     }
 

@@ -345,6 +345,7 @@ public class Home extends ActivityGroup implements TabHost.OnTabChangeListener,
 	@Override
 	public void asyncTaskCompleted(Object sender, WelneBexLicense result, boolean hadError) {
 		User curUser = WelneBex.UM.getCurrentUser();
+		if (curUser == null) return; // logged out while the license was fetched
 		if (result!=null && WelneBex.UM.isLoggedIn() 
 				&& curUser!=null) {
 			curUser.setLicense(result);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.User;
 import net.welnebex.android.ui.embee_pay.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,18 @@ public class StartTest {
     @Before
     public void server() throws Exception {
         StubServer.start();
+    }
+
+    /** Lets the tasks a test's screens started finish within that test (AsyncTask runs them one after another). */
+    @After
+    public void drainTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The screen the app started last, created as Android would create it. */

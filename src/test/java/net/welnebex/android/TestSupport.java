@@ -3,6 +3,8 @@ package net.welnebex.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
@@ -19,5 +21,26 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) fail("condition not reached in time");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Lets the tasks a test's screens started finish within that test (AsyncTask runs them one after another). */
+    public static void drainTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** The app's resources as a build whose string {@code id} is {@code value} would have them. */
+    public static Resources withString(Resources base, int id, String value) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int asked) {
+                return asked == id ? value : super.getString(asked);
+            }
+        };
     }
 }

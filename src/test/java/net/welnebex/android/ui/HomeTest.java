@@ -1,5 +1,6 @@
 package net.welnebex.android.ui;
 
+import static net.welnebex.android.TestSupport.drainTasks;
 import static net.welnebex.android.TestSupport.waitUntil;
 import static net.welnebex.android.ui.StartTest.click;
 import static net.welnebex.android.ui.StartTest.next;
@@ -57,8 +58,8 @@ public class HomeTest {
     }
 
     @After
-    public void drainTasks() {
-        new StartTest().drainTasks();
+    public void finishTasks() {
+        drainTasks();
     }
 
     private static Home janeAtHome() {

@@ -1,6 +1,7 @@
 package net.welnebex.android.ui;
 
 import static net.welnebex.android.TestSupport.waitUntil;
+import static net.welnebex.android.TestSupport.withString;
 import static net.welnebex.android.ui.ScreensTest.rows;
 import static net.welnebex.android.ui.StartTest.next;
 import static org.junit.Assert.assertEquals;
@@ -144,13 +145,7 @@ public class RewardsTest {
 
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            if (resources == null) resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String getString(int id) {
-                    return id == R.string.shop_url ? "http://www.apparel-shop.example/" : super.getString(id);
-                }
-            };
+            if (resources == null) resources = withString(super.getResources(), R.string.shop_url, "http://www.apparel-shop.example/");
             return resources;
         }
     }

@@ -1,6 +1,8 @@
 package net.welnebex.android.ui;
 
+import static net.welnebex.android.TestSupport.drainTasks;
 import static net.welnebex.android.TestSupport.waitUntil;
+import static net.welnebex.android.TestSupport.withString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,16 +38,9 @@ public class StartTest {
         StubServer.start();
     }
 
-    /** Lets the tasks a test's screens started finish within that test (AsyncTask runs them one after another). */
     @After
-    public void drainTasks() {
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute();
-        waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    public void finishTasks() {
+        drainTasks();
     }
 
     /** The screen the app started last, created as Android would create it. */
@@ -105,13 +99,7 @@ public class StartTest {
 
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            if (resources == null) resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String getString(int id) {
-                    return id == R.string.autologin ? "true" : super.getString(id);
-                }
-            };
+            if (resources == null) resources = withString(super.getResources(), R.string.autologin, "true");
             return resources;
         }
     }

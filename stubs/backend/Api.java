@@ -438,7 +438,7 @@ final class Api {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'.0'", Locale.US).format(new Date());
     }
 
     private static int nextId(List<JSONObject> items) {

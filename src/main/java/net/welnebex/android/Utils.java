@@ -233,7 +233,8 @@ public final class Utils
 	public static void generateNotification(Context c, String message, String title, Intent intent)
 	{
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi = PendingIntent.getActivity(c, 0, intent,
+		int id = (int) (System.currentTimeMillis() & 0xfffffff);
+		PendingIntent pi = PendingIntent.getActivity(c, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification note = new Notification.Builder(c)
 				.setSmallIcon(R.drawable.appicon)
@@ -246,7 +247,7 @@ public final class Utils
 				.setWhen(System.currentTimeMillis())
 				.build();
 		NotificationManager mgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		mgr.notify((int) (System.currentTimeMillis() & 0xfffffff), note);
+		mgr.notify(id, note);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class Panels extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 
 			Panel panel = getItem(position);
 			holder.text.setText(panel.getTitle());
-			holder.text2.setText(panel.getSubtitle());
+			holder.text2.setText(Html.fromHtml(panel.getSubtitle()));
 
 			Bitmap image = getImageForUrl(panel.getListLogo());
 			if (image != null) {

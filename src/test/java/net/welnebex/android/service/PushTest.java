@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push: registering through the C2DM stand-in, unregistering, and a pushed survey. */
+/** Push: registering through the C2DM stand-in, unregistering, and pushed surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -89,8 +90,14 @@ public class PushTest {
         pushServiceDelivers(push(14, "Another survey"));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitUntil(() -> shadowOf(nm).size() == 1);
-        opens = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(14, opens.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0));
-        assertTrue(opens.getBooleanExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false));
+        pushServiceDelivers(push(15, "A third survey"));
+        waitUntil(() -> shadowOf(nm).size() == 2);
+        // each waiting notification opens its own survey
+        for (Notification note : shadowOf(nm).getAllNotifications()) {
+            opens = shadowOf(note.contentIntent).getSavedIntent();
+            assertEquals("Another survey".equals(shadowOf(note).getContentTitle().toString()) ? 14 : 15,
+                    opens.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0));
+            assertTrue(opens.getBooleanExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false));
+        }
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,6 +80,10 @@ public class CommunityTest {
         shadowOf(panels).receiveResult(started, Activity.RESULT_OK, null);
         waitUntil(() -> list(panels).getAdapter().getCount() == 3);
         assertEquals(List.of("WelneBex Panel", "Foodies", "Travellers"), rows(list(panels), R.id.panelHeader));
+        // a subtitle's markup is shown as styling, as PanelDetail shows it
+        CharSequence subtitle = ((TextView) list(panels).getChildAt(1).findViewById(R.id.panelSubtitle)).getText();
+        assertEquals("Recipes, restaurants and tasting studies", subtitle.toString());
+        assertEquals(1, ((Spanned) subtitle).getSpans(0, subtitle.length(), StyleSpan.class).length);
     }
 
     @Test

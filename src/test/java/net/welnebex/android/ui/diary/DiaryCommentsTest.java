@@ -2,6 +2,7 @@ package net.welnebex.android.ui.diary;
 
 import static net.welnebex.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class DiaryCommentsTest {
         shadowOf(locations).simulateLocation(here);
         waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("Good luck with the training!", ((DiaryComment) list.getAdapter().getItem(2)).getText());
+        assertNotNull(((DiaryComment) list.getAdapter().getItem(2)).getCreationDate());
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.msg_comment_posted)));
         assertTrue(Diary.needsRefresh);
         assertEquals(3, StubServer.state().getJSONArray("diary").getJSONObject(0).getJSONArray("comments").length());

@@ -56,6 +56,8 @@ public class ForumsTest {
         assertTrue(ShadowToast.showedToast(topic.getString(R.string.msg_comment_posted)));
         assertEquals("Mine was the cinema too.",
                 ((TextView) comments.getChildAt(2).findViewById(R.id.topicBody)).getText().toString());
+        // dated like the seeded comments
+        assertFalse(((TextView) comments.getChildAt(2).findViewById(R.id.topicDate)).getText().toString().isEmpty());
         JSONArray stored = StubServer.state().getJSONArray("topics").getJSONObject(0).getJSONArray("comments");
         assertEquals("Mine was the cinema too.", stored.getJSONObject(2).getString("text"));
     }

@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -363,10 +364,19 @@ public class RestRequest
 		final HttpRequestBase http = initRequestBase(req);
 
 		Log.i("SURVEY", "executing request: " + getBaseUrl() + getObjectPath());
-		response = httpclient.execute(http);
-		Log.d("SURVEY", "status: " + response.getStatusLine().toString());
-		// releases allocated connections
-		httpclient.getConnectionManager().shutdown();
+		try
+		{
+			response = httpclient.execute(http);
+			Log.d("SURVEY", "status: " + response.getStatusLine().toString());
+			// the body is read into memory first, so the caller can still read it
+			if (response.getEntity() != null)
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		}
+		finally
+		{
+			// releases allocated connections
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		Log.d("SURVEY", "Background task finished");
 		return response;

@@ -13,6 +13,9 @@ import net.welnebex.android.TestSupport;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.User;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +86,16 @@ public class LoginRegisterTaskTest {
         assertTrue(failed);
         assertEquals("This e-mail address is already registered.", task.getErrorMessage());
         assertNull(WelneBex.UM.getCurrentUser());
+    }
+
+    @Test
+    public void aRawResponsesBodyCanBeReadAfterTheRequest() throws Exception {
+        RestRequest request = new RestRequest();
+        request.setAction(RestAction.POST);
+        request.setPayload("{\"panelMemberID\":1001}");
+        request.setObjectPath("surveyanalytics.welnebex.surveys");
+        HttpResponse response = request.getHttpData();
+        JSONObject body = new JSONObject(EntityUtils.toString(response.getEntity()));
+        assertEquals(200, body.getJSONObject("status").getInt("code"));
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -218,6 +220,11 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			// createFile also sets tempJsonFile, which the request and the offline copy below
 			// read.
 			FileOutputStream strmJsonFile = createFile(TEMP_JSON_DIR, tempJsonFileName);
+			if (strmJsonFile == null)
+			{
+				setErrorMessage(context.getString(R.string.unable_to_store_response_locally));
+				return null;
+			}
 			for (long qId : qIdsToBeBase64Encoded) 
 			{
 				String[] splitStrings = splitJsonStringAtPlaceHolder(jsonString, qId);
@@ -385,7 +392,15 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		FileOutputStream fos = null;
 		if (DATABASE_DIR ==null)
 		{
-			Toast.makeText(context, "Sd card may not be mounted in device", Toast.LENGTH_SHORT).show();
+			// The submit runs on a worker thread, so the toast is shown from the main thread.
+			final Context cntx = context;
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(cntx, "Sd card may not be mounted in device", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		else
 		{

@@ -206,6 +206,31 @@ public class EditorsTest {
     }
 
     @Test
+    public void aFileAnswerSubmittedWithoutStorageReportsItAndStaysOnThePage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TakeSurvey t = take(openSurveys(), 14);
+        File audio = File.createTempFile("breakfast", ".3gp");
+        shown(t).findViewById(R.id.btnBrowse).performClick();
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(audio)));
+        next(t);
+        next(t);
+        View pad = shown(t).findViewById(R.id.signatureCanvas);
+        touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
+        touch(pad, MotionEvent.ACTION_UP, 60, 40);
+        next(t);
+        next(t);
+        next(t);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        next(t);
+        waitUntil(() -> t.getString(R.string.unable_to_store_response_locally).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Sd card may not be mounted in device"));
+        assertFalse(t.isFinishing());
+        assertEquals(0, StubServer.calls("submit").length());
+    }
+
+    @Test
     public void videoCaptureRecordsUntilTappedAgainAndReturnsTheFile() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

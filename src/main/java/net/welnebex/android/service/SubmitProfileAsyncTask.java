@@ -116,8 +116,9 @@ public class SubmitProfileAsyncTask extends WelneBexAsyncTask<List<Profile>, Int
 		if(saveToFile){
 			// A single-profile submit is merged into the queued payload. The entry with the same
 			// profileID is replaced, or the new one is appended if none matches. If this profile
-			// produced no entry, or the queued file can't be read or parsed, the new payload is
-			// saved unmerged. Multi-profile submits are saved without merging.
+			// produced no entry, the queued payload is kept as it is. If the queued file can't be
+			// read or parsed, the new payload is saved unmerged. Multi-profile submits are saved
+			// without merging.
 			if(profiles.size() == 1){
 				try {
 					String profileResp = SDCardUtils.readAsText(context, "SUBMIT_JSON_DIR", METHOD_NAME);
@@ -125,20 +126,20 @@ public class SubmitProfileAsyncTask extends WelneBexAsyncTask<List<Profile>, Int
 					JSONObject profileRespJson = new JSONObject(profileResp);
 					JSONArray oldResp = profileRespJson.getJSONArray("responses");
 					JSONArray newResp = new JSONArray();
-					JSONObject curProfileJson = json.getJSONArray("responses").getJSONObject(0);
+					JSONObject curProfileJson = json.getJSONArray("responses").optJSONObject(0);
 					
 					boolean added = false;
 					for (int i = 0; i < oldResp.length(); i++) {
 						JSONObject curProf = oldResp.getJSONObject(i);
 						long id = curProf.getLong("profileID");
-						if(id == profiles.get(0).getId()){
+						if(id == profiles.get(0).getId() && curProfileJson != null){
 							newResp.put(curProfileJson);
 							added = true;
 						} else {
 							newResp.put(curProf);
 						}
 					}
-					if(!added){
+					if(!added && curProfileJson != null){
 						newResp.put(curProfileJson);
 					}
 					profileRespJson.put("responses", newResp);

@@ -249,4 +249,20 @@ public class ProfileTest {
         queue.findViewById(R.id.btnSubmitOfflineSurveys).performClick();
         waitUntil(() -> "2001-03-15".equals(stored().optString("504")));
     }
+
+    @Test
+    public void offlineAChoiceLeftUnansweredKeepsTheAnswersAlreadyQueued() throws Exception {
+        profiles(); // online: the copy is saved
+        network(null);
+        Profiles profiles = profiles();
+        EditProfile date = open(profiles, "Date of birth", EditProfile.class);
+        ((DatePicker) date.findViewById(R.id.datePicker)).updateDate(2001, 2, 15);
+        submit(date);
+        EditProfile gender = open(profiles, "Gender", EditProfile.class);
+        ((WheelView) gender.findViewById(R.id.wheelView)).setCurrentItem(0); // "please select"
+        submit(gender);
+        JSONObject queued = new JSONObject(SDCardUtils.readAsText(WelneBex.getContext(), "SUBMIT_JSON_DIR",
+                "surveyanalytics.welnebex.postProfile"));
+        assertEquals(504, queued.getJSONArray("responses").getJSONObject(0).getLong("profileID"));
+    }
 }

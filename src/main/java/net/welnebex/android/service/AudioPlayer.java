@@ -3,6 +3,8 @@ package net.welnebex.android.service;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -44,11 +46,16 @@ public class AudioPlayer extends AsyncTask<String,Integer,Void> {
     private void playAudio() {
         try{
             if ("".equals(mAudioPath)){
-                Toast.makeText(context, 
-                        "Please edit MediaPlayer_Audio Activity, " +
-                        "and set the path variable to your audio file path." +
-                        " Your audio file must be stored on sdcard.", 
-                        Toast.LENGTH_LONG).show();
+                // playAudio also runs on the task's worker thread, so the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, 
+                                "Please edit MediaPlayer_Audio Activity, " +
+                                "and set the path variable to your audio file path." +
+                                " Your audio file must be stored on sdcard.", 
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }else if(mMediaPlayer == null){
             	mMediaPlayer = new MediaPlayer();

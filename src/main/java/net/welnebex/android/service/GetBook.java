@@ -131,7 +131,8 @@ public class GetBook extends WelneBexAsyncTask<User, Void, EpubBook> {
 			    	db.close();
 			    }
 			} catch (Exception e) {
-				// download failures leave the book uncached
+				// download failures leave the book uncached and are reported as an error
+				setErrorMessage(cntx.getString(R.string.error_performing_operation));
 			} finally {
 				   // Runs on every path so connections are released even after a failed download.
 				   client.getConnectionManager().shutdown();   

@@ -107,7 +107,7 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS>{
 		   	 }
          }                                     
          catch (Exception e) {
-        
+             setErrorMessage(cntx.getString(R.string.error_unable_to_connect_to_server));
          } finally {
              httpClient.getConnectionManager().shutdown();
          }

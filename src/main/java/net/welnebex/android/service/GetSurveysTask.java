@@ -103,7 +103,9 @@ public class GetSurveysTask extends
 		}
 		if (readFromFile) {
 			try{			
-				String jsonText = SDCardUtils.readAsText(context, "GET_JSON_DIR", GET_SURVEYS_METHOD_NAME);
+				// read under the name the list was saved under above
+				String jsonText = SDCardUtils.readAsText(context, "GET_JSON_DIR",
+						param[0].getLocation() != null && isLocalized ? GET_LOCALIZED_SURVEYS_METHOD_NAME : GET_SURVEYS_METHOD_NAME);
 				responseJson = new JSONObject(jsonText);
 			  }
 			  catch (IOException e) {

@@ -78,8 +78,8 @@ public class RestResult
 			}
 			switch (status)
 			{
-				case HttpStatus.SC_OK:
-					final String temp = this.status.getMessage();
+				default:
+					final String temp = this.status == null ? null : this.status.getMessage();
 					if (!Utils.stringIsNullOrEmpty(temp))
 					{
 						errorText = temp;

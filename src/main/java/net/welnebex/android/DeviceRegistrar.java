@@ -106,6 +106,7 @@ public class DeviceRegistrar {
 				} catch (Exception e) {
 					Log.w(TAG, "Registration error " + e.getMessage());
 					updateUIIntent.putExtra(STATUS_EXTRA, ERROR_STATUS);
+					Utils.hideStaticProgressDialog();
 					context.sendBroadcast(updateUIIntent);
 				}
 			}
@@ -163,6 +164,7 @@ public class DeviceRegistrar {
 					
 				} catch (Exception e) {
 					updateUIIntent.putExtra(STATUS_EXTRA, ERROR_STATUS);
+					Utils.hideStaticProgressDialog();
 					
 					Log.w(TAG, "Unegistration error " + e.getMessage());
 				}

@@ -53,6 +53,7 @@ public class ImageCache
         else
         {
             record = new ImageRecord(this);
+            record.addIndex(imageViewIndex);
             downloadsInProgress.put(imageUrl, record);
             record.execute(imageUrl);
         }
@@ -89,8 +90,10 @@ public class ImageCache
     
     public void imageDownloaded(ImageRecord imageRecord)
     {
-        if(this.callback != null)
-            callback.get().imageDownloaded(imageRecord.getUrl(), imageRecord.getIndexes(), imageRecord.getImage());
+        // The listener is held weakly and may already be collected.
+        ImageDownloadCompletedListener listener = this.callback != null ? callback.get() : null;
+        if(listener != null)
+            listener.imageDownloaded(imageRecord.getUrl(), imageRecord.getIndexes(), imageRecord.getImage());
     }
         
     public static class ImageRecord extends AsyncTask<String, Void, Bitmap>
@@ -172,12 +175,13 @@ public class ImageCache
         protected void onPostExecute(Bitmap image)
         {
             // A null image counts as failure: downloadedImage stays null and no one is notified.
-            if(image != null && parent != null)
+            ImageCache cache = parent != null ? parent.get() : null;
+            if(image != null && cache != null)
             {
                 downloadedImage = image;
                 
                 //notify parent that an image has been downloaded..
-                parent.get().imageDownloaded(this);
+                cache.imageDownloaded(this);
             }
         }
     }

@@ -124,10 +124,12 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 	public void stopGettingUpdate(){
 		mSensorManager.unregisterListener(this);
 		gettingUpdate = false;
-		// Requires accDataHandler to exist already, since it is created asynchronously by the
-		// service thread. QUITE ends that thread's loop.
-		Message msg = accDataHandler.obtainMessage(QUITE);
-		accDataHandler.sendMessage(msg);
+		// accDataHandler is created asynchronously by the service thread, so it is null before the
+		// first start and may still be null just after start. QUITE ends that thread's loop.
+		if (accDataHandler != null){
+			Message msg = accDataHandler.obtainMessage(QUITE);
+			accDataHandler.sendMessage(msg);
+		}
 	}
 	
 	
@@ -139,7 +141,10 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 	public void onSensorChanged(SensorEvent event) {
 		
 		if (accDataHandler != null){
-			Message msg = accDataHandler.obtainMessage(PROCESS_ACC_DATA, event);
+			// The framework reuses the event object for later readings, so the background thread
+			// gets this reading's sensor type, values and timestamp as copies.
+			Message msg = accDataHandler.obtainMessage(PROCESS_ACC_DATA, event.sensor.getType(), 0, event.values.clone());
+			msg.getData().putLong("timestamp", event.timestamp);
 			accDataHandler.sendMessage(msg);
 		}
 	}
@@ -157,23 +162,23 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 			Looper.myLooper().quit();
 		}
 		else if (PROCESS_ACC_DATA == msg.what){
-			SensorEvent event = (SensorEvent)msg.obj;
+			float[] values = (float[])msg.obj;
 			
 			// We first get the gravity to remove its value from acceleromter data.
-			if (event.sensor.getType() == Sensor.TYPE_GRAVITY){
+			if (msg.arg1 == Sensor.TYPE_GRAVITY){
 				// A single gravity reading seeds the filter, and then the gravity sensor is
 				// swapped for the accelerometer.
 				mSensorManager.unregisterListener(this, mGravitySensor);
-				gravity[0] = event.values[0];
-				gravity[1] = event.values[1];
-				gravity[2] = event.values[2];
+				gravity[0] = values[0];
+				gravity[1] = values[1];
+				gravity[2] = values[2];
 				
 				mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			else{
-				float x = event.values[0];
-				float y = event.values[1];
-				float z = event.values[2];
+				float x = values[0];
+				float y = values[1];
+				float z = values[2];
 				
 				// Low-pass filter to track gravity.
 				gravity[0] = 0.8f*gravity[0] + 0.19999999f*x;
@@ -196,7 +201,7 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 					Calendar cal = Calendar.getInstance ();					
 					String s = String.format ("%s %s  %.4f %.4f\n",
 							Long.toString (cal.getTimeInMillis ()),
-							Long.toString (event.timestamp),
+							Long.toString (msg.getData().getLong("timestamp")),
 							linearMag,
 							gravMag);				
 					// The toast is shown on the thread that called startGettingUpdate, not on this

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +49,39 @@ public class AccelerometerHelperTest {
         assertEquals(1, lines.size());
         assertEquals(16.16, Double.parseDouble(lines.get(0).split(" +")[2]), 0.001);
         helper.stopGettingUpdate();
+    }
+
+    @Test
+    public void aReadingKeepsItsValuesWhenTheFrameworkReusesTheEvent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(gravity);
+        sensors.addSensor(accelerometer);
+        File log = SDCardUtils.getFile(app, "LOG", "AccData.txt");
+        log.delete();
+
+        AccelerometerHelper helper = AccelerometerHelper.getInstance("reused event", app);
+        helper.startGettingUpdate();
+        waitUntil(() -> helper.accDataHandler != null);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 0, 9.8f}).build());
+        waitUntil(() -> sensors.hasListener(helper, accelerometer));
+        // the background thread is busy while a push and then rest arrive in one event object
+        CountDownLatch busy = new CountDownLatch(1);
+        helper.accDataHandler.post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 30f}).build();
+        sensors.sendSensorEventToListeners(event);
+        event.values[2] = 9.8f;
+        sensors.sendSensorEventToListeners(event);
+        busy.countDown();
+        waitUntil(log::exists);
+        assertEquals(16.16, Double.parseDouble(Files.readAllLines(log.toPath()).get(0).split(" +")[2]), 0.001);
+        helper.stopGettingUpdate();
+    }
+
+    @Test
+    public void stopWithoutStartDoesNotCrash() {
+        AccelerometerHelper.getInstance("never started", RuntimeEnvironment.getApplication()).stopGettingUpdate();
     }
 }

@@ -53,8 +53,8 @@ public class FacebookHelper implements Handler.Callback
 	String FILENAME = "AndroidSSO_data";
 	
 	/**
-	 * Handler(this) binds to the looper of the thread that builds the helper, so friend-list
-	 * results from the runner's background thread are delivered on that thread.
+	 * Handler(this) binds to the looper of the thread that builds the helper, so user-detail and
+	 * friend-list results from background threads are delivered on that thread.
 	 */
 	private Handler resultHandler = new Handler(this);
 
@@ -105,9 +105,9 @@ public class FacebookHelper implements Handler.Callback
                         editor.putLong("access_expires", facebook.getAccessExpires());
                         editor.commit();
 
-                        // getCurUserDetail blocks on the network. On failure its exception message
-                        // is passed as the user detail while the error stays empty.
-                        callback.authorized(getCurUserDetail(), "");
+                        // getCurUserDetail requests on another thread, since the request blocks on
+                        // the network, and its outcome reaches the callback through resultHandler.
+                        getCurUserDetail();
                     }
 
                     @Override
@@ -118,7 +118,7 @@ public class FacebookHelper implements Handler.Callback
                             err = error.getMessage();
                             
                         callback.authorized("", err);
-                        Log.e("Facebook login", error.getMessage());
+                        Log.e("Facebook login", err);
                     }
 
                     @Override
@@ -129,7 +129,7 @@ public class FacebookHelper implements Handler.Callback
                             err = error.getMessage();
                         
                         callback.authorized("", err);
-                        Log.e("Facebook login", error.getMessage());
+                        Log.e("Facebook login", err);
                     }
 
                     @Override
@@ -144,34 +144,45 @@ public class FacebookHelper implements Handler.Callback
         } 
         else 
         {
-            callback.authorized(getCurUserDetail(), "");
+            getCurUserDetail();
         }
 	}
 
 	
 	/**
-	 * Returns the raw "me" response body, or the exception message if the request fails. These
-	 * checked exceptions never escape.
+	 * Requests the raw "me" response body on another thread, since the request blocks on the
+	 * network, and posts it to resultHandler; if the request fails, the exception message is
+	 * posted as the error instead. These checked exceptions never escape.
 	 */
-	private String getCurUserDetail()
+	private void getCurUserDetail()
     {
-        String userDetail;
-        try
+        new Thread(new Runnable()
         {
-            userDetail = facebook.request("me");
-        }
-        catch (MalformedURLException e)
-        {
-            e.printStackTrace();
-            userDetail = e.getMessage();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-            userDetail = e.getMessage();
-        }
-        
-        return userDetail;
+            @Override
+            public void run()
+            {
+                String userDetail;
+                int status = FB_NO_ERROR;
+                try
+                {
+                    userDetail = facebook.request("me");
+                }
+                catch (MalformedURLException e)
+                {
+                    e.printStackTrace();
+                    userDetail = e.getMessage();
+                    status = FB_ERROR;
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    userDetail = e.getMessage();
+                    status = FB_ERROR;
+                }
+                
+                resultHandler.sendMessage(resultHandler.obtainMessage(METHOD_AUTHORIZE, status, 0, userDetail));
+            }
+        }).start();
     }
 	
 	
@@ -290,8 +301,8 @@ public class FacebookHelper implements Handler.Callback
                 }
 		        else
 		        {
-		            // The success path carries no user detail, only empty strings.
-		            callback.authorized("", "");	
+		            // The success path carries the raw "me" response body as the user detail.
+		            callback.authorized((String)msg.obj, "");	
 		        }	        
 		        break;
 		}

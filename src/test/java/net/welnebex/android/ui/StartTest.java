@@ -173,6 +173,7 @@ public class StartTest {
         Facebook.setLocalAccount("{\"id\":\"4711\",\"first_name\":\"Finn\",\"last_name\":\"Book\",\"email\":\"finn.book@mail.example\"}", null);
         Register register = Robolectric.buildActivity(Register.class).setup().get();
         click(register, R.id.btnLoginWithFacebook);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         optIn(register, true);
         waitUntil(register::isFinishing);
         next(Home.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -395,7 +396,7 @@ public class FacebookHelper implements Handler.Callback
                     jsonFriend.put("method", "POST");
                     // For example, id 42 gives the relative_url "42/feed/".
                     jsonFriend.put("relative_url", String.format("%d/feed/", friend.getId()));
-                    jsonFriend.put("body", "message=" + message + "&name=Take surveys from Example App&link=www.app.example");
+                    jsonFriend.put("body", "message=" + Uri.encode(message) + "&name=Take surveys from Example App&link=www.app.example");
                     
                     friends.put(jsonFriend);
                 }

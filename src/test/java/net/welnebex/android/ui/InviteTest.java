@@ -187,7 +187,23 @@ public class InviteTest {
         List<JSONObject> posts = Facebook.getPosts();
         assertEquals(1, posts.size());
         assertEquals("102", posts.get(0).getString("to"));
-        assertTrue(posts.get(0).getString("body").startsWith("message=Come and join me&"));
+        assertTrue(posts.get(0).getString("body").startsWith("message=Come%20and%20join%20me&"));
         assertEquals(1, invited().length());
+    }
+
+    @Test
+    public void facebookWallMessageWithAnAmpersandReachesTheWallWhole() throws Exception {
+        Facebook.setLocalAccount("{\"id\":\"100\",\"first_name\":\"Jane\",\"last_name\":\"Doe\"}", "[{\"id\":\"101\",\"name\":\"Ann Lee\"}]");
+        inviteThrough(R.id.inviteFacebookFriends);
+        InviteFacebookFriends facebook = next(InviteFacebookFriends.class);
+        ListView list = facebook.findViewById(R.id.lstFriends);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getChildAt(0).findViewById(R.id.chkFriend).performClick();
+        click(facebook, R.id.fbInviteNext);
+        type(facebook, R.id.fbMessage, "Tea & cake = fun");
+        click(facebook, R.id.inviteBtn);
+        waitUntil(facebook::isFinishing);
+        String body = Facebook.getPosts().get(0).getString("body");
+        assertEquals("Tea & cake = fun", Uri.parse("?" + body).getQueryParameter("message"));
     }
 }

@@ -90,12 +90,17 @@ public class ContactInfoQuestion implements ISurveyUI {
             TextView label = (TextView) contactItem.findViewById(R.id.label);
             EditText txtAnswer = (EditText) contactItem
                     .findViewById(R.id.txtAnswer);
+            // Every field has the same id, so the framework must not save and restore their
+            // text: on recreation each field would get the last field's text.
+            txtAnswer.setSaveEnabled(false);
 
-            // The prefill happens before the watcher is attached, so it creates no userAnswers
-            // entry. A prefilled field the user never edits therefore counts as unanswered in
+            // The prefill happens before the watcher is attached, so its userAnswers entry is
+            // made here. A prefilled field the user never edits therefore counts as answered in
             // save().
             if (resp.getText() != null) {
                 txtAnswer.setText(resp.getText());
+                userAnswers.put(question.getQuestionId(), new UserResponse(question.getQuestionId(),
+                        curAnswer.getId(), curAnswer.getText(), resp.getText()));
             }
 
             // Answer text not listed in fieldTypes keeps the layout's default input type.
@@ -118,16 +123,17 @@ public class ContactInfoQuestion implements ISurveyUI {
     @Override
     public boolean save(Section section) throws Exception {
 
-        // Returns true only when every question has a non-empty typed value. An empty or untouched
-        // field leaves its Response unchanged.
+        // Returns true when every question has a non-empty value, or the section is optional. An
+        // emptied field clears its Response; an untouched one leaves it unchanged.
         boolean allAnswred = true;
-        boolean isRequired = true;
+        boolean isRequired = section.isRequired();
         for (Question question : questions) {
             UserResponse userResponse = userAnswers.get(question
                     .getQuestionId());
             if (userResponse != null) {
                 Response resp = question.getResponse();
                 if (Utils.stringIsNullOrEmpty(userResponse.value)) {
+                    resp.clear();
                     allAnswred = false;
                     continue;
                 }
@@ -152,18 +158,18 @@ public class ContactInfoQuestion implements ISurveyUI {
     }
 
     /**
-     * Indexes match fieldTypes. CITY and STATE map to TYPE_NULL.
+     * Indexes match fieldTypes. CITY and STATE map to plain text.
      */
     private static int[] inputTypes = {
-            InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
-            InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
-            InputType.TYPE_NULL,
-            InputType.TYPE_NULL,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+            InputType.TYPE_CLASS_TEXT,
+            InputType.TYPE_CLASS_TEXT,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
             InputType.TYPE_CLASS_PHONE,
-            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS };
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS };
 
     private static String[] fieldTypes = { "FIRST_NAME", "LAST_NAME",
             "ADDRESS", "ADDRESS2", "CITY", "STATE", "ZIP", "PHONE", "EMAIL" };

@@ -29,7 +29,10 @@ import backend.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import net.welnebex.android.WelneBex;
+import net.welnebex.android.model.User;
 import net.welnebex.android.ui.ImagePreview;
+import net.welnebex.android.ui.Surveys;
 import net.welnebex.android.ui.TakeSurvey;
 import net.welnebex.android.ui.VideoCapture;
 import net.welnebex.android.ui.embee_pay.R;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,6 +172,50 @@ public class EditorsTest {
         assertEquals("131:jane@mail.example 132:12.5 133:00:01 134:2021-05-20 1351:Jane 1352:Doe 1353:5550100 "
                 + "1354:jane@mail.example 136:13601:2 136:13602:1 136:13603:3 137:13702:0 137:13703:1 137:13701:2 "
                 + "138:13801:50 138:13802:30 138:13803:20", answers(submit(t)));
+    }
+
+    @Test
+    public void contactDetailsGivenEarlierComeBackIntactWhenTheScreenIsRebuilt() throws Exception {
+        Surveys surveys = openSurveys();
+        tapSurvey(surveys, 0, 13);
+        ActivityController<TakeSurvey> screen = Robolectric.buildActivity(TakeSurvey.class,
+                shadowOf(surveys).getNextStartedActivityForResult().intent).setup();
+        TakeSurvey t = screen.get();
+        idle();
+        type(shown(t), R.id.commentEdit, "jane@mail.example");
+        next(t);
+        type(shown(t), R.id.commentEdit, "12.5");
+        next(t);
+        shown(t).findViewById(R.id.btnStart).performClick();
+        Thread.sleep(1100);
+        idle();
+        next(t);
+        ((DatePicker) shown(t).findViewById(R.id.datePicker)).updateDate(2021, 4, 20);
+        next(t);
+        type(shown(t), R.id.txtAnswer, "Jane", "Doe", "5550100", "jane@mail.example");
+        next(t);
+        back(t);
+        t = screen.recreate().get(); // the device turned
+        idle();
+        assertEquals("Jane", ((TextView) shown(t).findViewById(R.id.txtAnswer)).getText().toString());
+        next(t); // the fields shown count as given
+        assertEquals("Question 6 of 8", title(t));
+    }
+
+    @Test
+    public void anOptionalContactSectionTakesTheFieldsGivenAndEachFieldAKeyboard() {
+        User sam = new User(); // Sam has the welcome survey still to take
+        sam.setPanelMemberID(1002);
+        sam.setEmail("sam.low@mail.example");
+        WelneBex.UM.saveNewUser(sam);
+        Surveys surveys = Robolectric.buildActivity(Surveys.class).setup().get();
+        waitUntil(() -> list(surveys).getExpandableListAdapter() != null);
+        TakeSurvey t = take(surveys, 9);
+        tap(t, "A friend");
+        next(t);
+        assertTrue(inRow(t, "City: ", R.id.txtAnswer).onCheckIsTextEditor());
+        type(shown(t), R.id.txtAnswer, "", "5550100");
+        assertEquals("91:9101 922:5550100", answers(submit(t)));
     }
 
     @Test

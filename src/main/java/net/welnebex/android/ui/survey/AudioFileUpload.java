@@ -44,10 +44,10 @@ public class AudioFileUpload extends FileUpload {
 	public void onClick(View view) {
 		if(view ==  play){
 			// Play starts playback of the chosen file the first time. After that it resets the
-			// path and resumes.
+			// path and resumes. Without a chosen file it does nothing.
 			if(!activity.isAudioStarted())  {
 				if(contentUri != null) activity.startAudio(contentUri.toString());
-			}else {
+			}else if(contentUri != null) {
 				activity.setAudioPath(contentUri.toString());
 				activity.resumeAudio();
 			}

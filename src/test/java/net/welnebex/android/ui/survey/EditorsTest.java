@@ -279,6 +279,23 @@ public class EditorsTest {
     }
 
     @Test
+    public void playAfterThePickerReturnedNoAudioFileDoesNothing() throws Exception {
+        TakeSurvey t = take(openSurveys(), 14);
+        File audio = File.createTempFile("breakfast", ".3gp");
+        shown(t).findViewById(R.id.btnBrowse).performClick();
+        Intent pick = shadowOf(t).getNextStartedActivityForResult().intent;
+        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
+        shown(t).findViewById(R.id.btnPlayAudio).performClick();
+        waitUntil(t::isAudioStarted);
+        shown(t).findViewById(R.id.btnBrowse).performClick();
+        pick = shadowOf(t).getNextStartedActivityForResult().intent;
+        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent()); // no file chosen this time
+        shown(t).findViewById(R.id.btnPlayAudio).performClick();
+        next(t);
+        assertEquals("Please answer this section.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void videoCaptureRecordsUntilTappedAgainAndReturnsTheFile() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

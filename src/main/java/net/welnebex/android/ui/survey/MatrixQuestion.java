@@ -207,7 +207,6 @@ public class MatrixQuestion  implements ISurveyUI {
 			
 			ViewHolder holder;
 			final Question q = getItem(position);
-			boolean isNew = false;
 			if (convertView == null) {
 				
 				if(section.isLangRTL()){
@@ -216,20 +215,21 @@ public class MatrixQuestion  implements ISurveyUI {
 					convertView = inflater.inflate(R.layout.matrix_item, null);
 				}
 
-				isNew = true;
 				holder = new ViewHolder();
 				holder.textLeft = (TextView)convertView.findViewById(R.id.leftText);
 				holder.textRight = (TextView)convertView.findViewById(R.id.rightText);
 				holder.imgRate = (ImageView)convertView.findViewById(R.id.imgRate);
 				holder.surveyQuestion = (TextView)convertView.findViewById(R.id.surveyQuestion);
 				holder.seekBar = (SeekBar)convertView.findViewById(R.id.seekBar);
-				//odd steps lie between two answers
-				holder.seekBar.setMax((q.getAnswers().size() * 2) - 2);
 				convertView.setTag(holder);
 
 			} else {
 				holder = (ViewHolder)convertView.getTag();
+				// A recycled bar keeps its listener; it is detached while the bar is set for this row.
+				holder.seekBar.setOnSeekBarChangeListener(null);
 			}
+			//odd steps lie between two answers; set on every bind, as rows are recycled
+			holder.seekBar.setMax((q.getAnswers().size() * 2) - 2);
 
 			holder.surveyQuestion.setText(q.getDisplayQuestionText());
 			holder.textLeft.setText(q.getAnswers().get(0).getDisplayText());
@@ -265,12 +265,9 @@ public class MatrixQuestion  implements ISurveyUI {
 				holder.seekBar.setProgress((holder.seekBar.getMax() / 2));
 			}
 			
-			// The listener is attached after the initial setProgress on a new row, so that first
-			// positioning records no answer. Recycled rows already have the listener, so their
-			// positioning does reach onProgressChanged.
-			if (isNew) {
-				holder.seekBar.setOnSeekBarChangeListener(this);
-			}
+			// The listener is attached after setProgress, so positioning a new or recycled row
+			// records no answer.
+			holder.seekBar.setOnSeekBarChangeListener(this);
 
 			return convertView;
 		}

@@ -105,8 +105,8 @@ public class SelectImage implements ISurveyUI {
 				rdSelectImage.setOnCheckedChangeListener(this);
 				radioButtons.add(rdSelectImage);
 
-				// The listener is attached before setChecked, so pre-checking a saved answer also
-				// adds it to answerIds.
+				// The listener is attached before setChecked, so pre-checking a saved answer keeps
+				// it in answerIds, which load already filled with every saved answer.
 				boolean alreadyAnswerd = false;
 				if (response.getAnswerIds() != null
 						&& response.getAnswerIds().contains(answer.getId()))
@@ -210,6 +210,9 @@ public class SelectImage implements ISurveyUI {
 		txtQuestion.setText(s);
 
 		adapter = new ImageAdapter(context, answers, multiSelect);
+		// Saved answers of rows not yet shown must be kept on save as well.
+		if (response.getAnswerIds() != null)
+			adapter.answerIds.addAll(response.getAnswerIds());
 
 		lstImages.setAdapter(adapter);
 

@@ -137,6 +137,16 @@ public class EditorsTest {
     }
 
     @Test
+    public void aSmileyPickedEarlierStillCountsWhenReturningToIt() {
+        TakeSurvey t = take(openSurveys(), 12);
+        tap(t, "Happy");
+        next(t);
+        back(t);
+        next(t); // nothing tapped again
+        assertEquals("Question 2 of 9", title(t));
+    }
+
+    @Test
     public void textDateContactAndRankingEditorsSendWhatWasEntered() throws Exception {
         TakeSurvey t = take(openSurveys(), 13);
         type(shown(t), R.id.commentEdit, "not-an-email");

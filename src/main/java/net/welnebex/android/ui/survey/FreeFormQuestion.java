@@ -60,7 +60,7 @@ public class FreeFormQuestion implements ISurveyUI {
 		
 		if("E".equals(section.getSubtype())){	
 			text.setMaxLines(1);
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}else if("D".equals(section.getSubtype())){
 			text.setMaxLines(1);
 			text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);

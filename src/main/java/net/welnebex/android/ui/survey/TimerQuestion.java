@@ -240,11 +240,11 @@ public class TimerQuestion implements ISurveyUI,Handler.Callback {
 
 			 long milisPassed = now-  startedAt;
 			
-			// Drops ticks that are queued but not yet handled.
+			// Cancels the timer first, then drops ticks that are queued but not yet handled.
+			close();
 			if (handler != null)
 				handler.removeMessages(0);
 
-			close();
 			return milisPassed;
 		}
 		@Override

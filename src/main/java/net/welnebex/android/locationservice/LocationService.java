@@ -50,14 +50,17 @@ public class LocationService {
 	}
 
 	public void registerForLocationUpdate(int accuracyCriteria) {
-		// Clears any earlier fix so getLocation waits for a new one.
+		// Clears any earlier fix and outage so getLocation waits for a new one.
 		location = null;
+		locationNotAvailable = false;
 
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(accuracyCriteria);
 
 		String provider = locationManager.getBestProvider(criteria, true);
 
+		// An earlier request still pending is removed before its listener is replaced.
+		unregisterLocationUpdate();
 		locationListner = new WelnebexLocationListner();
 
 		if (!Utils.stringIsNullOrEmpty(provider)) {

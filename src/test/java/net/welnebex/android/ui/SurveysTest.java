@@ -28,6 +28,7 @@ import net.welnebex.android.service.C2DMReceiver;
 import net.welnebex.android.service.LocationReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import net.welnebex.android.WelneBex;
 import org.json.JSONObject;
@@ -135,6 +136,27 @@ public class SurveysTest {
         waitUntil(() -> list(near).getExpandableListAdapter() != null);
         assertEquals("Available surveys (1)", group(near, 0));
         assertEquals(16, ((Survey) list(near).getExpandableListAdapter().getChild(0, 0)).getSurveyID());
+    }
+
+    @Test
+    public void aSubmitWithoutAFixLeavesNoLocationListenerOnceTheSurveyCloses() {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Surveys surveys = openSurveys();
+        tapSurvey(surveys, 0, 16);
+        ActivityController<TakeSurvey> c = Robolectric.buildActivity(TakeSurvey.class,
+                shadowOf(surveys).getNextStartedActivityForResult().intent).setup();
+        TakeSurvey t = c.get();
+        idle();
+        tap(t, "Bus");
+        next(t);
+        tap(t, "Good");
+        next(t);
+        tap(t, "Bad");
+        submit(t); // no fix comes: the submit gives up waiting for one
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

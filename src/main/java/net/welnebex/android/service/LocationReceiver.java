@@ -80,6 +80,7 @@ public final class LocationReceiver implements LocationListener {
 						_self.showProgressDialog(true);
 				} catch(Exception ex) {
 					part.onFirstFixCancelled(); 
+					_self = null;
 					ex.printStackTrace();
 				}
 			}
@@ -91,6 +92,10 @@ public final class LocationReceiver implements LocationListener {
 			if (_self != null) {
 				LocationManager lm = (LocationManager) _self.context.getSystemService(Context.LOCATION_SERVICE);
 				lm.removeUpdates(_self);
+				// A progress still showing is hidden, so its dialog cannot report to the cleared
+				// participant.
+				if (_self.isShowingProgress)
+					_self.showProgressDialog(false);
 			    ((User) WelneBex.UM.getCurrentUser()).setLocation(null);
 				_self.participantList = null;
 				_self = null;
@@ -143,9 +148,11 @@ public final class LocationReceiver implements LocationListener {
 		// in.
 		if (participantList != null && loggedInUser != null) {
 			loggedInUser.setLocation(location);
+			// Read before hiding, since hiding the fallback dialog clears firstFix.
+			boolean isFirstFix = this.firstFix;
 			showProgressDialog(false);
 			// firstFix is true only for the first fix delivered.
-			participantList.onLocationUpdate(location, this.firstFix);
+			participantList.onLocationUpdate(location, isFirstFix);
 			this.firstFix = false;
 		}
 	}

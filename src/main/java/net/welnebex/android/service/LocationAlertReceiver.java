@@ -58,6 +58,12 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 			// The flag is written only after the server call succeeds and the notification is
 			// posted. A failed start is retried on the next entry.
 			if (!prefs.getBoolean(uniqueKeyForAlert, false)) {
+				// The blocking POST runs on a worker thread. goAsync keeps the broadcast alive
+				// until it ends.
+				final PendingResult pendingResult = goAsync();
+				new Thread() {
+					@Override
+					public void run() {
 				if (startLocationSurvey(placeID, locationSurveyId)){
 					NotificationManager mgr = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
 					
@@ -68,7 +74,9 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 					notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
 					// The place ID as request code keeps pending intents for different places
 					// apart.
-					PendingIntent pi = PendingIntent.getActivity(cntx, placeID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pi = PendingIntent.getActivity(cntx, placeID, notificationIntent,
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 					Notification note=new Notification(R.drawable.appicon,
 							String.format("Location survey: %s",displayValue),
@@ -91,6 +99,9 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 					edt.commit();
 					
 				}
+				pendingResult.finish();
+					}
+				}.start();
 			}
 		}
 	}

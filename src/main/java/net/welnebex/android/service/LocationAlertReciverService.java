@@ -101,7 +101,9 @@ public class LocationAlertReciverService extends IntentService {
 					notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
 					// The place ID as request code keeps pending intents for different places
 					// distinct.
-					PendingIntent pi = PendingIntent.getActivity(this, placeID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pi = PendingIntent.getActivity(this, placeID, notificationIntent,
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 					Notification note=new Notification(R.drawable.appicon,
 							String.format("Location survey: %s",displayValue),

@@ -175,13 +175,13 @@ public class ConjointMaxDiff implements ISurveyUI
 					RadioButton chkMost = (RadioButton) itemView.findViewById(R.id.chkMost);
 					RadioButton chkLeast = (RadioButton) itemView.findViewById(R.id.chkLeast);
 					ImageView thumb = (ImageView) itemView.findViewById(R.id.imgThumb); 
-					// Buttons and thumbs are stored only when a row is first inflated, at index
-					// position-1. onCheckedChanged relies on list index i equal to answer index.
-					// Restoring the earlier selection also happens only here.
-					radioButtons.get(R.id.chkMost).add(position-1,chkMost);
-					radioButtons.get(R.id.chkLeast).add(position-1,chkLeast);
+					// Buttons and thumb are appended together when a row is first inflated, so one
+					// index holds one row's views in every list; onCheckedChanged finds the row by
+					// the button itself. Restoring the earlier selection also happens only here.
+					radioButtons.get(R.id.chkMost).add(chkMost);
+					radioButtons.get(R.id.chkLeast).add(chkLeast);
 					
-					thumbs.add(position-1, thumb);
+					thumbs.add(thumb);
 					
 					if(ansSelectedAtInit.get(R.id.chkMost) == answers.get(R.id.chkMost).get(position-1).getId()){
 						checkedPositions.put(R.id.chkMost, position-1);
@@ -220,23 +220,24 @@ public class ConjointMaxDiff implements ISurveyUI
 			// button in the same row. This way one answer can't be both most and least.
 			int pos = (Integer) btn.getTag();
 			int id =Integer.valueOf(btn.getId());
+			int row = radioButtons.get(id).indexOf(btn);
 			if(checked){
 				for(int key:radioButtons.keySet()){
 					for(int i=0;i<radioButtons.get(key).size();i++){
 						RadioButton rdBtn = radioButtons.get(key).get(i);
 						if(rdBtn != btn && key==id) rdBtn.setChecked(false);
-						if(i==pos && key!=id && rdBtn.isChecked()) rdBtn.setChecked(false);
+						if(i==row && key!=id && rdBtn.isChecked()) rdBtn.setChecked(false);
 					}
 				}
 				checkedPositions.put(id,pos);
 				// Set after the loop because unchecking the other button in this row fires this
 				// listener with false, which clears the shared thumb.
-				if(id == R.id.chkMost) thumbs.get(pos).setImageResource(R.drawable.thumbs_up);
-				else thumbs.get(pos).setImageResource(R.drawable.thumbs_down);
+				if(id == R.id.chkMost) thumbs.get(row).setImageResource(R.drawable.thumbs_up);
+				else thumbs.get(row).setImageResource(R.drawable.thumbs_down);
 				
 			}else{
 				if (Integer.valueOf(pos).equals(checkedPositions.get(id))) checkedPositions.remove(id);
-				thumbs.get(pos).setImageBitmap(null);
+				thumbs.get(row).setImageBitmap(null);
 			}
 		}
 		

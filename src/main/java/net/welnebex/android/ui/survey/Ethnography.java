@@ -27,6 +27,7 @@ public class Ethnography extends FileUpload {
 
 	private View preview;
 	private ImageView ethnoPreview;
+	private Uri photoUri;
 	
 	public Ethnography(TakeSurvey activity) {
 		super(activity);
@@ -71,9 +72,9 @@ public class Ethnography extends FileUpload {
 		    File photo = new File(Environment.getExternalStorageDirectory() + File.separator + fileName);
 		    Uri photoURI = Uri.fromFile(photo);
 			intentBrowseFiles.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-			// The camera writes to EXTRA_OUTPUT rather than returning the uri, so it is stored now
-			// for parseData to pass on.
-			contentUri = photoURI;
+			// The camera writes to EXTRA_OUTPUT rather than returning the uri, so it is kept now
+			// for parseData, which makes it the answer once the camera reports a photo taken.
+			photoUri = photoURI;
 		}
 		return intentBrowseFiles;
 	}
@@ -87,6 +88,14 @@ public class Ethnography extends FileUpload {
 			captureType = CHOOSE;
 		}
 		super.onClick(view);
+	}
+
+	@Override
+	public void parseData(Intent data, int captureType) {
+		// Only a taken photo replaces the answer; a cancelled camera never reaches here.
+		if (captureType == CHOOSE)
+			contentUri = photoUri;
+		super.parseData(data, captureType);
 	}
 
 	@Override

@@ -306,6 +306,31 @@ public class EditorsTest {
     }
 
     @Test
+    public void aCancelledPhotoIsNoAnswer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TakeSurvey t = take(openSurveys(), 14);
+        File audio = File.createTempFile("breakfast", ".3gp");
+        Files.write(audio.toPath(), new byte[] {1, 2, 3});
+        shown(t).findViewById(R.id.btnBrowse).performClick();
+        Intent pick = shadowOf(t).getNextStartedActivityForResult().intent;
+        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
+        next(t);
+        next(t);
+        View pad = shown(t).findViewById(R.id.signatureCanvas);
+        touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
+        touch(pad, MotionEvent.ACTION_UP, 60, 40);
+        next(t);
+        shown(t).findViewById(R.id.btnCapture).performClick();
+        Intent camera = shadowOf(t).getNextStartedActivityForResult().intent;
+        shadowOf(t).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        next(t);
+        next(t);
+        assertEquals("Question 6 of 6", title(t));
+        assertEquals("141:file 143:file", answers(submit(t)));
+    }
+
+    @Test
     public void videoCaptureRecordsUntilTappedAgainAndReturnsTheFile() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -168,7 +168,7 @@ public class SurveysTest {
         next(t);
         next(t); // the second smiley section, nothing picked there yet
         assertEquals("Please answer this section.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Question 3 of 4", title(t));
+        assertEquals("Question 3 of 6", title(t));
         tap(t, "Bad"); // ends the survey before the ranking
         assertEquals("161:16103 162:16202 163:16301", answers(submit(t)));
     }

@@ -106,13 +106,14 @@ public class DynamicLookUpTable implements ISurveyUI, AdapterView.OnItemSelected
 	
 	@Override
 	public boolean save(Section section) throws Exception {
-		// A required section needs a choice for every question. Only the first answerIds.size()
-		// responses are written, and deeper responses keep their previous ids.
+		// A required section needs a choice for every question. Levels below the last choice are
+		// written empty, so they drop ids left from an earlier choice above them.
 		if (!section.isRequired() || answerIds.size() >= questions.size()) {
-			for (int i = 0; i < answerIds.size(); i++) {
+			for (int i = 0; i < questions.size(); i++) {
 				Response resp = questions.get(i).getResponse();
 				ArrayList<Long> ansIds = new ArrayList<Long>();
-				ansIds.add(answerIds.get(i));
+				if (i < answerIds.size())
+					ansIds.add(answerIds.get(i));
 				resp.setAnswerIds(ansIds);
 			}
 			return true;

@@ -137,6 +137,26 @@ public class EditorsTest {
     }
 
     @Test
+    public void lookUpLevelsClearedByAChangeAboveAreNotSent() {
+        TakeSurvey t = take(openSurveys(), 16);
+        tap(t, "Bus");
+        next(t);
+        tap(t, "Good");
+        next(t);
+        tap(t, "Good");
+        next(t);
+        type(shown(t), R.id.editRank, "1", "2", "3");
+        next(t);
+        choose(t, 0, 1); // Canada, then Toronto
+        choose(t, 1, 0);
+        next(t);
+        back(t);
+        choose(t, 0, 0); // USA clears the city; the section is optional
+        next(t); // the optional date is left as it is
+        assertEquals("161:16103 162:16202 163:16302 164:16401:1 164:16402:2 164:16403:3 1651:165101", answers(submit(t)));
+    }
+
+    @Test
     public void aSmileyPickedEarlierStillCountsWhenReturningToIt() {
         TakeSurvey t = take(openSurveys(), 12);
         tap(t, "Happy");

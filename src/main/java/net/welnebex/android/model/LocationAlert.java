@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Alerts are persisted per type in the preference file PREF_NAME_LOCATIONALERTS + type, as one
- * JSON array under LOCATIONALERTS_PREFS_KEY, and mirrored in the static savedLocationsAlerts.
+ * JSON array under LOCATIONALERTS_PREFS_KEY, and the type last read is mirrored in the static
+ * savedLocationsAlerts.
  */
 public class LocationAlert implements JSONenabled, Serializable {
 
@@ -33,6 +34,7 @@ public class LocationAlert implements JSONenabled, Serializable {
   public static final String SURVEY_LOCATION_ALERT = "SURVEY_LOCATION_ALERT";
 
   private static List<LocationAlert> savedLocationsAlerts = null;
+  private static String savedLocationsAlertsType = null; /* The type savedLocationsAlerts holds */
 
   private static final long serialVersionUID = -8100284701082332280L;
   private String displayValue;
@@ -97,10 +99,12 @@ public class LocationAlert implements JSONenabled, Serializable {
     SharedPreferences prefs = cntx.getSharedPreferences(PREF_NAME_LOCATIONALERTS + type
         , Context.MODE_PRIVATE);
 
-    // Once the static list is filled, it is returned for any type without rereading preferences.
-    if (savedLocationsAlerts != null) {
+    // Once the static list is filled, it is returned for its own type without rereading
+    // preferences; another type is read afresh.
+    if (savedLocationsAlerts != null && type.equals(savedLocationsAlertsType)) {
       return savedLocationsAlerts;
     } else {
+      savedLocationsAlertsType = type;
       String savedAlertsStr = prefs.getString(LOCATIONALERTS_PREFS_KEY, "");
       savedLocationsAlerts = parseLocationAlerts(savedAlertsStr);
 

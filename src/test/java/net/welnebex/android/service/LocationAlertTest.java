@@ -130,6 +130,14 @@ public class LocationAlertTest {
     }
 
     @Test
+    public void disablingTheOtherTypesAlertsKeepsTheSurveyPlaces() {
+        LocationAlert.setAlramForFetchingLocationAlert(app, true);
+        fetchOnAlarm();
+        LocationAlert.enableLocationAlert(app, false, LocationAlert.ACC_LOCATION_ALERT);
+        assertEquals(2, Proximity.alerts.size());
+    }
+
+    @Test
     public void startUDLocationSurveyTaskStartsTheSurveyForACaller() throws Exception {
         AtomicBoolean ok = new AtomicBoolean();
         new StartUDLocationSurveyTask(app, (sender, result, error) -> ok.set(!error)).execute(42, 4102);

@@ -79,18 +79,18 @@ public class EpubBook implements JSONenabled, Serializable {
 	}
 	
 	/**
-	 * Replaces any row with this url by deleting it and inserting a fresh one, so savedOn moves to
-	 * now.
+	 * Replaces any row with this url by deleting it, freeing space for this book and inserting a
+	 * fresh row, so savedOn moves to now. Returns whether the row was inserted.
 	 */
 	public boolean save(SQLiteDatabase db){
 		delete(db);
-		insert(db);
-		return false;
+		freeSpaceForThis(db);
+		return insert(db) != -1;
 	}
 	
 	/**
-	 * Rows are read in savedOn ascending order and their sizes summed together with this book's
-	 * size.
+	 * Rows are read in savedOn descending order (newest first) and their sizes summed together
+	 * with this book's size.
 	 */
 	private synchronized void freeSpaceForThis(SQLiteDatabase db) {
 		
@@ -104,15 +104,15 @@ public class EpubBook implements JSONenabled, Serializable {
 				null, // Where Args
 				null, // Group By
 				null, // Having
-				"savedOn ASC");
+				"savedOn DESC");
 		
 		String strWhereClause = "";
 		List<String> whereArgs = new ArrayList<String>();
 		
 		
-		// Example with the 20MB limit: this book is 5MB, rows are 10MB then 8MB then 1MB. After
-		// the second row the total is 5 + 18 = 23MB, so the 8MB row and every row after it in this
-		// order are deleted.
+		// Example with the 20MB limit: this book is 5MB, rows newest first are 10MB then 8MB then
+		// 1MB. After the second row the total is 5 + 18 = 23MB, so the 8MB row and every older row
+		// after it in this order are deleted.
 		long totalCacheSize = 0;
 		if (cur.moveToFirst()) {
 			StringBuilder whereClause = new StringBuilder();

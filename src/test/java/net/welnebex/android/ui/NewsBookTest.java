@@ -2,12 +2,16 @@ package net.welnebex.android.ui;
 
 import static net.welnebex.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -113,6 +117,23 @@ public class NewsBookTest {
         shadowOf(view2).getWebChromeClient().onProgressChanged(view2, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(240, view2.getScrollY());
+    }
+
+    @Test
+    public void savingTheDownloadedBookFreesTheCacheOfAnOlderOneOverTheLimit() {
+        ScreensTest.signIn();
+        ContentValues old = new ContentValues();
+        old.put("url", "http://www.welnebex.example/book/old.epub");
+        old.put("html", "<p>old</p>");
+        old.put("savedOn", "2020-01-01 00:00:00");
+        old.put("size", 20 * 1024 * 1024);
+        new DbBookCache(context).getWritableDatabase().insert("TblBookCache", null, old);
+
+        WebView view = Robolectric.buildActivity(EpubViewer.class).setup().get().findViewById(R.id.epubView);
+        waitUntil(() -> shadowOf(view).getLastLoadData() != null);
+        SQLiteDatabase db = new DbBookCache(context).getReadableDatabase();
+        assertNull(EpubBook.getBook(db, "http://www.welnebex.example/book/old.epub"));
+        assertNotNull(EpubBook.getBook(db, "http://www.welnebex.example/book/guide.epub"));
     }
 
     @Test

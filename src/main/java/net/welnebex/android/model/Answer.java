@@ -218,7 +218,8 @@ public class Answer implements JSONenabled, Serializable {
 	/**
 	 * One level of a discrete choice, pairing a feature with a level value.
 	 */
-	public static class DescreteChoiceLevel implements JSONenabled {
+	public static class DescreteChoiceLevel implements JSONenabled, Serializable {
+		private static final long serialVersionUID = 1L;
 		private long levelID;
 		private long featureID;
 		private String featureText;

@@ -164,6 +164,7 @@ public class Section implements JSONenabled, Serializable{
     public void loadQuestions(JSONArray jsa) throws JSONException {
 		int numQs = jsa.length();
 		this.questions = new ArrayList<Question>();
+		questionsMap = null;
 				
 		for (int i=0; i<numQs; i++) {
 			JSONObject nextQuestion = jsa.getJSONObject(i);
@@ -201,7 +202,7 @@ public class Section implements JSONenabled, Serializable{
 			section.put("showHideLogic", showHideLogic);
 			JSONArray questions = new JSONArray();
 
-            for (int i = 0; i < this.questions.size(); i++) {
+            for (int i = 0; this.questions != null && i < this.questions.size(); i++) {
                 Question question = this.questions.get(i);
                 questions.put(question.toJsonObj());
             }
@@ -308,6 +309,7 @@ public class Section implements JSONenabled, Serializable{
     
     public void setQuestions(ArrayList<Question> questions) {
     	this.questions = questions;
+    	questionsMap = null;
     }
 
     public boolean hasLogic() {

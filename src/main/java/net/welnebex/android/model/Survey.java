@@ -218,7 +218,7 @@ public class Survey implements JSONenabled, Serializable{
 		try {
 			for (int si=0; si < this.getSections().size(); si++) {
 				Section s = this.getSections().get(si);
-				for (int qi=0; qi < s.getQuestions().size(); qi++) {
+				for (int qi=0; s.getQuestions() != null && qi < s.getQuestions().size(); qi++) {
 					Question q = s.getQuestions().get(qi);					
 					Response response = q.getResponse();
 					JSONObject inner;

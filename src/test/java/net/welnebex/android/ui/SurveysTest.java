@@ -13,8 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import backend.StubServer;
 import java.io.File;
 import net.welnebex.android.SDCardUtils;
+import net.welnebex.android.model.Answer;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.service.C2DMReceiver;
 import net.welnebex.android.service.LocationReceiver;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import net.welnebex.android.WelneBex;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 import net.welnebex.android.ui.embee_pay.R;
@@ -119,6 +123,38 @@ public class SurveysTest {
         assertEquals("111:11102 112:11205", answers(sent.optJSONArray("responses")));
         assertEquals(1, sent.optJSONObject("responseSet").optInt("terminate"));
         assertEquals("mobile", sent.optJSONObject("responseSet").optString("custom1"));
+    }
+
+    @Test
+    public void aSectionSentWithoutQuestionsLeavesTheNextSectionsLogicWorking() throws Exception {
+        ScreensTest.signIn();
+        JSONArray seeded = StubServer.state().getJSONArray("surveys");
+        JSONObject json = null;
+        for (int i = 0; i < seeded.length(); i++)
+            if (seeded.getJSONObject(i).getLong("id") == 11) json = seeded.getJSONObject(i);
+        json.getJSONArray("sections").getJSONObject(0).remove("questions"); // the welcome text
+        Survey survey = new Survey();
+        survey.fromJSON(json.toString(), null);
+        TakeSurvey t = open(new Intent(RuntimeEnvironment.getApplication(), TakeSurvey.class)
+                .putExtra("survey", WelneBex.setIntentParameter(survey)));
+        next(t);
+        tap(t, "Weekly");
+        next(t);
+        assertEquals("Question 3 of 5", title(t));
+    }
+
+    @Test
+    public void aDiscreteChoiceAnswerWithItsLevelsTravelsInAnIntent() {
+        ExpandableListAdapter a = list(openSurveys()).getExpandableListAdapter();
+        Survey phones = null;
+        for (int c = 0; c < a.getChildrenCount(0); c++)
+            if (((Survey) a.getChild(0, c)).getSurveyID() == 12) phones = (Survey) a.getChild(0, c);
+        Answer phoneA = phones.getSections().get(phones.findSectionIndex(128)).getQuestions().get(0).getAnswers().get(0);
+        Parcel p = Parcel.obtain();
+        new Intent().putExtra("answer", phoneA).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Answer copy = (Answer) Intent.CREATOR.createFromParcel(p).getSerializableExtra("answer");
+        assertEquals("$199", copy.getLevels().get(0).getLevelText());
     }
 
     @Test

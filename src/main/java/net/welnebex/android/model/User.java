@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,9 +99,9 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 	private static final String PASSIVE_UPDATE_FREQUENCY = "PassiveUpdateFrequency";
 	
 	/**
-	 * Encapsulation of latest available point to location.
+	 * Encapsulation of latest available point to location. Not serialized.
 	 */
-	private Location location = null;
+	private transient Location location = null;
 	
 	/**
 	 * The first name associated with the User.
@@ -159,9 +161,9 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 	private boolean allowAppMetering = false;
 	
 	/**
-	 * Property change subscribers.
+	 * Property change subscribers. Not serialized.
 	 */
-	private List<WeakReference<INotifyPropertyChangedCallback>> subscribers = new ArrayList<WeakReference<INotifyPropertyChangedCallback>>();
+	private transient List<WeakReference<INotifyPropertyChangedCallback>> subscribers = new ArrayList<WeakReference<INotifyPropertyChangedCallback>>();
 	
 	/**
 	 * The license associated with the User.
@@ -171,11 +173,21 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 	private UserLanguage defaultLanguage = null;
 	private boolean promptedForLanguage = false;
 	
-	private List<UserUpdatedListner> licenseChangedListners = new ArrayList<UserUpdatedListner>();
+	private transient List<UserUpdatedListner> licenseChangedListners = new ArrayList<UserUpdatedListner>();
 	
 	public User() {
 		super();
 	}
+
+	/**
+	 * A deserialized user has no location and starts with no listeners.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		subscribers = new ArrayList<WeakReference<INotifyPropertyChangedCallback>>();
+		licenseChangedListners = new ArrayList<UserUpdatedListner>();
+	}
+
 	/* (non-Javadoc)
 	 * @see net.welnebex.android.model.IPropertyChangeNotifier#addNotifyPropertyListener(net.welnebex.android.model.INotifyPropertyChangedCallback)
 	 */

@@ -1,5 +1,7 @@
 package net.welnebex.android.model;
 
+import java.io.Serializable;
+
 import net.welnebex.android.controller.JSONenabled;
 
 import org.json.JSONException;
@@ -9,7 +11,8 @@ import org.json.JSONObject;
  * A language id paired with its display name, persisted as JSON with the keys languageId and
  * language.
  */
-public class UserLanguage implements JSONenabled {
+public class UserLanguage implements JSONenabled, Serializable {
+	private static final long serialVersionUID = 1L;
 	private int languageId;
 	
 	private String language;
@@ -114,10 +117,13 @@ public class UserLanguage implements JSONenabled {
 	}//end getLangFrom()
 	
 	public static boolean isRTL (int languageId) {
-		// Only id 10 is treated as right-to-left.
+		// Ids 10 and 40 are treated as right-to-left.
 		switch (languageId) {
 		case 10:
 			// Arabic
+			return true;
+		case 40:
+			// Hebrew
 			return true;
 		}
 		

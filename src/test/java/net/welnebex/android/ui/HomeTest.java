@@ -17,7 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.WelneBex;
+import net.welnebex.android.model.User;
 import net.welnebex.android.model.UserLanguage;
 import net.welnebex.android.service.C2DMReceiver;
 import net.welnebex.android.service.SubmitResponseInQue;
@@ -161,6 +164,32 @@ public class HomeTest {
         Home again = Robolectric.buildActivity(Home.class).setup().get();
         waitUntil(() -> tab(again, "Surveys") != null);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void hebrewChosenAsTheLanguageReadsRightToLeft() {
+        janeAtHome();
+        SelectLanguage language = next(SelectLanguage.class);
+        ListView list = (ListView) language.findViewById(R.id.languageListView);
+        int hebrew = 0;
+        while (((UserLanguage) list.getItemAtPosition(hebrew)).getLanguageId() != 40) hebrew++;
+        list.performItemClick(list.getAdapter().getView(hebrew, null, list), hebrew, hebrew);
+        pressAction(language, 0);
+        waitUntil(language::isFinishing);
+        assertTrue(UserLanguage.isRTL(WelneBex.UM.getCurrentUser().getDefaultLanguage().getLanguageId()));
+    }
+
+    @Test
+    public void theMemberAtHomeWithALocationTravelsInAnIntent() {
+        janeAtHome(); // Home listens to the member's properties
+        User jane = WelneBex.UM.getCurrentUser();
+        jane.setLocation(new Location("gps"));
+        Parcel p = Parcel.obtain();
+        new Intent().putExtra("user", jane).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        User copy = (User) Intent.CREATOR.createFromParcel(p).getSerializableExtra("user");
+        assertEquals("jane.doe@mail.example", copy.getEmail());
+        copy.setCurrentQPoint(5); // tells its listeners, of which a copy has none
     }
 
     @Test

@@ -75,13 +75,13 @@ public class ForumComment implements JSONenabled, Serializable {
 
 	@Override
 	public void fromJSON(String jsonString, String type) {
-		// Malformed JSON is ignored silently and leaves this object unchanged.
+		// Malformed JSON is logged and leaves this object unchanged.
 		JSONObject json;
 		try {
 			json = new JSONObject(jsonString);
 			fromJSONObj(json,"");
 		} catch (JSONException e) {
-			
+			Log.e(TAG, "Exeption parsing comment : " + e.toString());
 		}
 	}
 

@@ -374,7 +374,7 @@ public class Section implements JSONenabled, Serializable{
 
 	/**
 	 * This is recomputed on every call, replacing any value from setLangRTL. It needs a current
-	 * user and a non-null question list.
+	 * user.
 	 */
 	public boolean isLangRTL() {
 		langChecked = true;
@@ -436,10 +436,12 @@ public class Section implements JSONenabled, Serializable{
 	}
 	
 	/**
-	 * Stops at the first RTL question. The question list must not be null.
+	 * Stops at the first RTL question. A null question list gives false.
 	 */
 	public boolean isQuestionLangRtl() {
 		boolean questionIsRtl = false;
+		if (getQuestions() == null)
+			return false;
 		for (Question q:getQuestions()) {
 			if (q.isLangRTL()) {
 				questionIsRtl = true;

@@ -27,6 +27,7 @@ import java.io.File;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.model.Answer;
 import net.welnebex.android.model.Survey;
+import net.welnebex.android.model.UserLanguage;
 import net.welnebex.android.service.C2DMReceiver;
 import net.welnebex.android.service.LocationReceiver;
 import org.robolectric.Robolectric;
@@ -128,6 +129,7 @@ public class SurveysTest {
     @Test
     public void aSectionSentWithoutQuestionsLeavesTheNextSectionsLogicWorking() throws Exception {
         ScreensTest.signIn();
+        WelneBex.UM.getCurrentUser().setDefaultLanguage(UserLanguage.getLangFrom(10)); // Arabic
         JSONArray seeded = StubServer.state().getJSONArray("surveys");
         JSONObject json = null;
         for (int i = 0; i < seeded.length(); i++)

@@ -131,8 +131,10 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
             VideoRecorder.prepare();
         } catch (final IllegalStateException e) {
             e.printStackTrace();
+            finish();
         } catch (final IOException e) {
             e.printStackTrace();
+            finish();
         }
     }
 

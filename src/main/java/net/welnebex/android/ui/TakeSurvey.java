@@ -586,10 +586,12 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			
 		}
 
-		// The photo button is wired only when the loaded view contains one.
+		// The photo button is wired only when the loaded view contains one. Only the ethnography
+		// editor's view holds it, and that editor receives the IMAGE_CAPTURED result.
 		Button btnTakePhoto = (Button) lastContainedView.findViewById(R.id.takePhotoBtn);
 		if (btnTakePhoto != null) {
 			btnTakePhoto.setOnClickListener(this.clickListener);			
+			this.ethnoEditor = (EthnographyQuestion) editor;
 		}
 		return editor;
 	}

@@ -187,7 +187,8 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			}
 		});
 
-		this.showUIForSection(this.currentSectionIndex, true);
+		// A recreated screen shows its restored section without pushing it into the history.
+		this.showUIForSection(this.currentSectionIndex, savedInstanceState == null);
 		// Runs on every onCreate, including recreation after a configuration change.
 		this.surveyStartedAsyncTask = new NotifySurveyStartedTask(this);
 		this.surveyStartedAsyncTask.execute((Survey)this.survey);

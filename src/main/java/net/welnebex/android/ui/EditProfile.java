@@ -96,6 +96,10 @@ public class EditProfile extends WelneBexActivity implements WelneBexAsyncTask.I
 	
 	/** Fires when the Next button is hit. */
 	private void onNextButton() {
+		// An empty list shows no editor, so there is nothing to save or submit.
+		if (currentEditor == null) {
+			return;
+		}
 		// Grab the current profile
 		Profile currentProfile = this.profiles.get(currentProfileIndex);
 		// Tell the editor to save the data behind it
@@ -126,7 +130,7 @@ public class EditProfile extends WelneBexActivity implements WelneBexAsyncTask.I
 	 * @param newProfileIndex
 	 */
 	private void showUIForProfile(int newProfileIndex) {
-		if ( newProfileIndex < 0 || newProfileIndex > profiles.size() ) {
+		if ( newProfileIndex < 0 || newProfileIndex >= profiles.size() ) {
 			return;
 		}
 		

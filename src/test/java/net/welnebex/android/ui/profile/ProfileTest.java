@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.InputType;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.StubServer;
+import java.util.ArrayList;
 import kankan.wheel.widget.WheelView;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.WelneBex;
@@ -177,6 +179,15 @@ public class ProfileTest {
         StringBuilder values = new StringBuilder();
         for (int id = 501; id <= 508; id++) values.append(stored().getString("" + id)).append('|');
         assertEquals("Jay|Male|Sports;Travel|2001-03-15|By bus\nand train|Oakland|K1A 0B1|4|", values.toString());
+    }
+
+    @Test
+    public void anEmptyProfileListOpensAndNextLeavesItOpen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditProfile.class)
+                .putExtra("profiles", WelneBex.setIntentParameter(new ArrayList<Profile>()));
+        EditProfile edit = Robolectric.buildActivity(EditProfile.class, intent).setup().get();
+        next(edit);
+        assertFalse(edit.isFinishing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import backend.StubServer;
 import com.google.android.c2dm.C2DMessaging;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.User;
@@ -218,6 +220,24 @@ public class HomeTest {
         rows.performItemClick(rows.getAdapter().getView(logout, null, rows), logout, logout);
         assertFalse(WelneBex.UM.isLoggedIn());
         next(Login.class);
+    }
+
+    @Test
+    public void aLicenceArrivingAfterLogOutLeavesHomeWithoutTabs() {
+        ScreensTest.signIn();
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() { // the licence request waits behind this task
+            @Override
+            protected Void doInBackground(Void... none) {
+                try { hold.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return null;
+            }
+        }.execute();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        WelneBex.UM.logout();
+        hold.countDown();
+        drainTasks();
+        assertNull(tab(home, "Surveys"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class EpubViewer extends WelneBexActivity implements
 		if (!hadError) {
 			curBook = result;
 			epubActionbar.setTitle(result.getTitle());
-			epubView.loadData(result.getHtml(), "text/html", "UTF-8");
+			epubView.loadDataWithBaseURL(null, result.getHtml(), "text/html", "UTF-8", null);
 		}
 
 	}

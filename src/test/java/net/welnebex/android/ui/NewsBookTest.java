@@ -102,9 +102,10 @@ public class NewsBookTest {
         ScreensTest.signIn();
         ActivityController<EpubViewer> first = Robolectric.buildActivity(EpubViewer.class).setup();
         WebView view = first.get().findViewById(R.id.epubView);
-        waitUntil(() -> shadowOf(view).getLastLoadData() != null);
+        waitUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
         assertEquals("The Panel Member's Guide", title(first.get(), R.id.epubViewerActionbar));
-        assertTrue(shadowOf(view).getLastLoadData().data.contains("<h1>Taking surveys</h1>"));
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h1>Taking surveys</h1>"));
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Finish 100% of a survey"));
         view.scrollTo(0, 240);
         first.pause().stop().destroy();
         String url = "http://www.welnebex.example/book/guide.epub";
@@ -112,8 +113,8 @@ public class NewsBookTest {
 
         ActivityController<EpubViewer> again = Robolectric.buildActivity(EpubViewer.class).setup();
         WebView view2 = again.get().findViewById(R.id.epubView);
-        waitUntil(() -> shadowOf(view2).getLastLoadData() != null);
-        assertTrue(shadowOf(view2).getLastLoadData().data.contains("<h1>Taking surveys</h1>"));
+        waitUntil(() -> shadowOf(view2).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(view2).getLastLoadDataWithBaseURL().data.contains("<h1>Taking surveys</h1>"));
         shadowOf(view2).getWebChromeClient().onProgressChanged(view2, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(240, view2.getScrollY());

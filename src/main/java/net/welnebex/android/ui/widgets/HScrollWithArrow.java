@@ -54,7 +54,7 @@ public class HScrollWithArrow extends HorizontalScrollView {
 				}
 			}
 
-			scrollChangedListner.onHScrollChanged(getScrollX(), getMaxScrollAmount());
+			scrollChangedListner.onHScrollChanged(getScrollX(), maxScroll);
 		}
 	}
 

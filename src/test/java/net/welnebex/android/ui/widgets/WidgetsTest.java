@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,12 +17,13 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.welnebex.android.ui.Home;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Dragging a list row to a new place, and dragging an item about its container. */
+/** Dragging a list row to a new place, dragging an item about its container, and the tab strip's scroll range. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -93,5 +96,23 @@ public class WidgetsTest {
         // positions are the container's: the item's top (200) less 50 when the drag starts, then the
         // distance from the first touch less 50
         assertEquals(List.of("down 210", "cancelled", "down 210", "started 150", "changed 250", "completed"), events);
+    }
+
+    @Test
+    public void theTabStripReportsItsScrollRangeAsTheMaximum() {
+        List<Integer> maxima = new ArrayList<>();
+        HScrollWithArrow strip = new HScrollWithArrow(activity, null);
+        View tabs = new View(activity);
+        tabs.setMinimumWidth(1000);
+        strip.addView(tabs);
+        strip.addScrollChagedListner(new Home() {
+            @Override
+            public void onHScrollChanged(int pos, int max) {
+                maxima.add(max);
+            }
+        });
+        show(strip);
+        strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(1000 - strip.getWidth(), (int) maxima.get(maxima.size() - 1));
     }
 }

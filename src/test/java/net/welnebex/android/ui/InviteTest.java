@@ -192,6 +192,21 @@ public class InviteTest {
     }
 
     @Test
+    public void selectAllInvitesFacebookFriendsNotYetScrolledTo() throws Exception {
+        JSONArray friends = new JSONArray();
+        for (int i = 1; i <= 30; i++) friends.put(new JSONObject().put("id", "" + (200 + i)).put("name", "Friend " + i));
+        Facebook.setLocalAccount("{\"id\":\"100\",\"first_name\":\"Jane\",\"last_name\":\"Doe\"}", friends.toString());
+        inviteThrough(R.id.inviteFacebookFriends);
+        InviteFacebookFriends facebook = next(InviteFacebookFriends.class);
+        ListView list = facebook.findViewById(R.id.lstFriends);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 30);
+        click(facebook, R.id.chkAllFriends);
+        click(facebook, R.id.fbInviteNext);
+        click(facebook, R.id.inviteBtn);
+        waitUntil(facebook::isFinishing);
+        assertEquals(30, Facebook.getPosts().size());
+    }
+    @Test
     public void facebookWallMessageWithAnAmpersandReachesTheWallWhole() throws Exception {
         Facebook.setLocalAccount("{\"id\":\"100\",\"first_name\":\"Jane\",\"last_name\":\"Doe\"}", "[{\"id\":\"101\",\"name\":\"Ann Lee\"}]");
         inviteThrough(R.id.inviteFacebookFriends);

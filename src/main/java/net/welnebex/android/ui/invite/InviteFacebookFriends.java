@@ -214,11 +214,13 @@ public class InviteFacebookFriends extends WelneBexActivity implements FacebookH
 		}
 
 		/**
-		 * Only rows already built are changed. Friends never scrolled into view keep their current
-		 * flag. setChecked fires each checkbox's listener, which updates that friend's selected
-		 * flag.
+		 * Every friend's selected flag is set, including friends never scrolled into view, whose
+		 * rows take the flag when built. The rows already built are checked to match.
 		 */
 		public void changeCheckedOfAll(boolean checked) {
+			for (int i = 0; i < getCount(); i++) {
+				getItem(i).setSelected(checked);
+			}
 			Collection<View> vs = itemViews.values();
 			for (View v : vs) {
 				CheckBox chk = (CheckBox) v.findViewById(R.id.chkFriend);
@@ -241,6 +243,7 @@ public class InviteFacebookFriends extends WelneBexActivity implements FacebookH
 				// The checkbox carries its own friend, so the listener updates that object and no
 				// other.
 				chk.setTag(friend);
+				chk.setChecked(friend.isSelected());
 				chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override

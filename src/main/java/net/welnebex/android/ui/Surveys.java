@@ -425,12 +425,13 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 	}
 
 	private void takeSurvey(Survey survey) {
+        boolean isAllSupported = true;
         for (Section s : survey.getSections()) {
             if (!s.isSupported()) {
+                isAllSupported = false;
                 break;
             }
         }
-        boolean isAllSupported = true;
         
         String surveyurl = survey.getSurveyURL();
 

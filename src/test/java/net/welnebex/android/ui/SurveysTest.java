@@ -75,6 +75,15 @@ public class SurveysTest {
     }
 
     @Test
+    public void aSurveyWithASectionTheAppCannotShowIsTakenOnItsWebPage() {
+        Surveys surveys = openSurveys();
+        tapSurvey(surveys, 0, 10);
+        Intent web = shadowOf(surveys).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://www.surveyhost.example/a/TakeSurvey?id=10", web.getStringExtra("url"));
+    }
+
+    @Test
     public void takesASurveySectionBySectionFollowingItsLogicAndSubmitsIt() {
         Surveys surveys = openSurveys();
         tapSurvey(surveys, 0, 11);

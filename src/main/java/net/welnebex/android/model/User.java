@@ -714,6 +714,10 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 			licenseChangedListners.add(l);
 		}
 	}
+
+	public void removeLicenseChangedListner(UserUpdatedListner l) {
+		licenseChangedListners.remove(l);
+	}
 	
 	
 	

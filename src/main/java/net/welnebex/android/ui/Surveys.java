@@ -365,6 +365,11 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 		super.onDestroy();
 		cleanup();
 		
+		User loggedInUser = WelneBex.UM.getCurrentUser();
+		if (loggedInUser != null) {
+			loggedInUser.removeLicenseChangedListner(this);
+		}
+		
 		if(prefs != null)
 		{
 		    SharedPreferences.Editor editor = prefs.edit();

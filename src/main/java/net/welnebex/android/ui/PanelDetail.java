@@ -232,6 +232,7 @@ public class PanelDetail extends WelneBexActivity implements ImageCache.ImageDow
 		        holder.image.setImageBitmap(image);
 		    }
 		    else {
+		       holder.image.setImageBitmap(null);
 		       downloadImageForListItem(imageUrl, position);
 		    }
 			return convertView;

@@ -260,6 +260,7 @@ public class Rewards extends WelneBexActivity
 			}
 			else
 			{
+				holder.image.setImageBitmap(null);
 				downloadImageForListItem(imageUrl, position);			
 			}
 

@@ -99,6 +99,7 @@ public class Register extends WelneBexActivity implements WelneBexAsyncTask.IWel
 		if (registerTask != null)
 		{
 			Log.e(TAG, "Register button clicked while another register operation is going on");
+			return;
 		}
 		
 		registerTask = new RegisterTask(this, this);

@@ -131,7 +131,7 @@ public class NewsBookTest {
         new DbBookCache(context).getWritableDatabase().insert("TblBookCache", null, old);
 
         WebView view = Robolectric.buildActivity(EpubViewer.class).setup().get().findViewById(R.id.epubView);
-        waitUntil(() -> shadowOf(view).getLastLoadData() != null);
+        waitUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
         SQLiteDatabase db = new DbBookCache(context).getReadableDatabase();
         assertNull(EpubBook.getBook(db, "http://www.welnebex.example/book/old.epub"));
         assertNotNull(EpubBook.getBook(db, "http://www.welnebex.example/book/guide.epub"));

@@ -61,7 +61,7 @@ public class SurveysTest {
     @Test
     public void listsAvailableAndCompletedSurveysAndOpensTheirPages() {
         Surveys surveys = openSurveys();
-        assertEquals("Available surveys (5)", group(surveys, 0));
+        assertEquals("Available surveys (6)", group(surveys, 0));
         assertEquals("Completed surveys (1)", group(surveys, 1));
 
         tapSurvey(surveys, 1, 9);
@@ -116,7 +116,7 @@ public class SurveysTest {
 
         shadowOf(surveys).receiveResult(started, Activity.RESULT_OK, null);
         waitUntil(() -> group(surveys, 1).equals("Completed surveys (2)"));
-        assertEquals("Available surveys (4)", group(surveys, 0));
+        assertEquals("Available surveys (5)", group(surveys, 0));
         assertEquals(1250, WelneBex.UM.getCurrentUser().getCurrentQPoint());
     }
 

@@ -24,23 +24,32 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** AccelerometerHelper logs the readings whose linear acceleration is above its threshold. */
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerHelperTest {
+    private ShadowSensorManager sensors;
+    private Sensor accelerometer;
+    private File log;
 
-    @Test
-    public void readingsAboveTheThresholdAreLogged() throws Exception {
+    /** Starts the helper and seeds its gravity, after which it listens to the accelerometer. */
+    private AccelerometerHelper started(String name) {
         Context app = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(gravity);
         sensors.addSensor(accelerometer);
-        File log = SDCardUtils.getFile(app, "LOG", "AccData.txt");
+        log = SDCardUtils.getFile(app, "LOG", "AccData.txt");
         log.delete();
 
-        AccelerometerHelper helper = AccelerometerHelper.getInstance("test", app);
+        AccelerometerHelper helper = AccelerometerHelper.getInstance(name, app);
         helper.startGettingUpdate();
         waitUntil(() -> helper.accDataHandler != null);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 0, 9.8f}).build());
         waitUntil(() -> sensors.hasListener(helper, accelerometer));
+        return helper;
+    }
+
+    @Test
+    public void readingsAboveTheThresholdAreLogged() throws Exception {
+        AccelerometerHelper helper = started("test");
         // at rest (below the threshold), then a push of about 16 m/s² beyond gravity
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 30f}).build());
@@ -53,20 +62,7 @@ public class AccelerometerHelperTest {
 
     @Test
     public void aReadingKeepsItsValuesWhenTheFrameworkReusesTheEvent() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(gravity);
-        sensors.addSensor(accelerometer);
-        File log = SDCardUtils.getFile(app, "LOG", "AccData.txt");
-        log.delete();
-
-        AccelerometerHelper helper = AccelerometerHelper.getInstance("reused event", app);
-        helper.startGettingUpdate();
-        waitUntil(() -> helper.accDataHandler != null);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 0, 9.8f}).build());
-        waitUntil(() -> sensors.hasListener(helper, accelerometer));
+        AccelerometerHelper helper = started("reused event");
         // the background thread is busy while a push and then rest arrive in one event object
         CountDownLatch busy = new CountDownLatch(1);
         helper.accDataHandler.post(() -> { try { busy.await(); } catch (InterruptedException e) { } });

@@ -283,14 +283,15 @@ public class EditorsTest {
         assertEquals("141:file 142:file 143:file 144:file", answers(submit(t)));
     }
 
-    @Test
-    public void aFileAnswerSubmittedWithoutStorageReportsItAndStaysOnThePage() throws Exception {
+    /** Survey 14 up to its photo: an audio file picked, no video, the signature drawn. */
+    private static TakeSurvey pastTheSignature() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TakeSurvey t = take(openSurveys(), 14);
         File audio = File.createTempFile("breakfast", ".3gp");
+        Files.write(audio.toPath(), new byte[] {1, 2, 3});
         shown(t).findViewById(R.id.btnBrowse).performClick();
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(audio)));
+        Intent pick = shadowOf(t).getNextStartedActivityForResult().intent;
+        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
         next(t);
         next(t);
         View pad = shown(t).findViewById(R.id.signatureCanvas);
@@ -298,6 +299,12 @@ public class EditorsTest {
         touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
         touch(pad, MotionEvent.ACTION_UP, 60, 40);
         next(t);
+        return t;
+    }
+
+    @Test
+    public void aFileAnswerSubmittedWithoutStorageReportsItAndStaysOnThePage() throws Exception {
+        TakeSurvey t = pastTheSignature();
         next(t);
         next(t);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -327,20 +334,7 @@ public class EditorsTest {
 
     @Test
     public void aCancelledPhotoIsNoAnswer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TakeSurvey t = take(openSurveys(), 14);
-        File audio = File.createTempFile("breakfast", ".3gp");
-        Files.write(audio.toPath(), new byte[] {1, 2, 3});
-        shown(t).findViewById(R.id.btnBrowse).performClick();
-        Intent pick = shadowOf(t).getNextStartedActivityForResult().intent;
-        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
-        next(t);
-        next(t);
-        View pad = shown(t).findViewById(R.id.signatureCanvas);
-        touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
-        touch(pad, MotionEvent.ACTION_UP, 60, 40);
-        next(t);
+        TakeSurvey t = pastTheSignature();
         shown(t).findViewById(R.id.btnCapture).performClick();
         Intent camera = shadowOf(t).getNextStartedActivityForResult().intent;
         shadowOf(t).receiveResult(camera, Activity.RESULT_CANCELED, null);

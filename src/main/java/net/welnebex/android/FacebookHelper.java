@@ -372,14 +372,17 @@ public class FacebookHelper implements Handler.Callback
             catch (MalformedURLException e)
             {
                 e.printStackTrace();
+                setErrorMessage(activity.getString(R.string.error_unable_to_connect_to_server));
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                setErrorMessage(activity.getString(R.string.error_unable_to_connect_to_server));
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
+                setErrorMessage(activity.getString(R.string.error_performing_operation));
             }
             
             return postedToFriends;

@@ -107,10 +107,13 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Blocking POST. Returns true only when the server result has no error.
+	 * Blocking POST. Returns true only when the server result has no error; with no member logged
+	 * in nothing is sent and it returns false.
 	 */
 	public boolean startLocationSurvey(long placeID, long locationSurveyId) {
 		User user = WelneBex.UM.getCurrentUser();
+		if (user == null)
+			return false;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("panelMemberID", user.getPanelMemberID());

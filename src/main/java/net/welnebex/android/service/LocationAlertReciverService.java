@@ -130,10 +130,13 @@ public class LocationAlertReciverService extends IntentService {
 		}
 	}
 	/**
-	 * Synchronous POST. Returns true only when the result has no error.
+	 * Synchronous POST. Returns true only when the result has no error; with no member logged in
+	 * nothing is sent and it returns false.
 	 */
 	public boolean startLocationSurvey(long placeID, long locationSurveyId) {
 		User user = WelneBex.UM.getCurrentUser();
+		if (user == null)
+			return false;
 		
 		JSONObject json = new JSONObject();
 		try {

@@ -18,6 +18,7 @@ import backend.StubServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.LocationAlert;
 import net.welnebex.android.ui.LocationAlertUi;
 import net.welnebex.android.ui.ScreensTest;
@@ -104,6 +105,18 @@ public class LocationAlertTest {
         assertEquals(Surveys.class.getName(), opens.getComponent().getClassName());
         assertEquals(15, opens.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0));
         assertTrue(opens.getBooleanExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false));
+    }
+
+    @Test
+    public void enteringAPlaceAfterLogOutStartsNothing() throws Exception {
+        LocationAlert.setAlramForFetchingLocationAlert(app, true);
+        fetchOnAlarm();
+        WelneBex.UM.logout();
+        ((PendingIntent) Proximity.alerts.get(0)[3]).send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        Robolectric.buildIntentService(LocationAlertReciverService.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        assertEquals(0, StubServer.calls("startUserDefinedLocationSurvey").length());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     /** Selects the location alert item of a screen's options menu. */

@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -686,11 +687,13 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 	private AudioPlayer audioPlayerTask;
 	
 	/**
-	 * Delegates to the player obtained in onResume.
+	 * Delegates to the player obtained in onResume. A second tap before the first playback has
+	 * started finds the player's task already running, and is ignored.
 	 */
 	public void startAudio(String paths)
 	{
-		audioPlayerTask.execute(paths);
+		if (audioPlayerTask.getStatus() == AsyncTask.Status.PENDING)
+			audioPlayerTask.execute(paths);
 	}
 	
 	public boolean isAudioStarted(){

@@ -58,12 +58,12 @@ public class ConjointMaxDiff implements ISurveyUI
 
 		root = inflator.inflate(R.layout.survey_conjoint_max_diff, parent, false);
 
-		ListView view = (ListView)root.findViewById(R.id.conjointMainList);
+		ListView listView = (ListView)root.findViewById(R.id.conjointMainList);
 		TextView txtQuestion = (TextView)root.findViewById(R.id.txtQuestion);
 
 		adapter = new ConjointMatrixAdapter(questionMost, questionLeast, ansIdMostSelected, ansIdLeastSelected);
 		
-		view.setAdapter(adapter);
+		listView.setAdapter(adapter);
 		
 		txtQuestion.setText(Utils.stringIsNullOrEmpty(section.getDisplayTitle())?"":Html.fromHtml(section.getDisplayTitle())+"\n");
 
@@ -219,7 +219,7 @@ public class ConjointMaxDiff implements ISurveyUI
 			// Checking a button unchecks every other button in its column, and the other column's
 			// button in the same row. This way one answer can't be both most and least.
 			int pos = (Integer) btn.getTag();
-			int id =Integer.valueOf(btn.getId());
+			int id =btn.getId();
 			int row = radioButtons.get(id).indexOf(btn);
 			if(checked){
 				for(int key:radioButtons.keySet()){

@@ -59,8 +59,8 @@ public class ConstantSumQuestion implements ISurveyUI
 			view = LayoutInflater.from(context).inflate(R.layout.survey_constantsum, parent, false);
 		
 		TextView questionTextView = (TextView) view.findViewById(R.id.surveyQuestion);
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle())?"":Html.fromHtml(section.getDisplayTitle())+"\n";
-		CharSequence questionText = s+Html.fromHtml(section.getDisplayQuestionText()); 
+		String sectionTitle = Utils.stringIsNullOrEmpty(section.getDisplayTitle())?"":Html.fromHtml(section.getDisplayTitle())+"\n";
+		CharSequence questionText = sectionTitle+Html.fromHtml(section.getDisplayQuestionText()); 
 	
 		questionTextView.setText(questionText);
 		 
@@ -92,8 +92,7 @@ public class ConstantSumQuestion implements ISurveyUI
         }
 
         private boolean isLesThanTotalSum(int current){
-        	Integer runningSum = 0;
-        	return Integer.valueOf(getRunningSum()) <= totalSum;
+        	return getRunningSum() <= totalSum;
         }
 
         // Sums the number fields of the list's child rows. Blank or non-integer text counts as 0.
@@ -101,10 +100,10 @@ public class ConstantSumQuestion implements ISurveyUI
         	Integer sum = 0;
         	for(int i=0;i<answers.size();i++){
         		EditText et = (EditText)listView.getChildAt(i).findViewById(R.id.editRank);
-        		String str = et.getText().toString();
-        		if(str != null && !str.equals("")){
+        		String text = et.getText().toString();
+        		if(text != null && !text.equals("")){
         			try {
-        				sum += Integer.parseInt(str);
+        				sum += Integer.parseInt(text);
         			} catch (NumberFormatException e) {}
         		}
         	}
@@ -115,7 +114,6 @@ public class ConstantSumQuestion implements ISurveyUI
         // fires this watcher again with an empty field, which recomputes the displayed total.
         public void afterTextChanged(Editable s)
         {
-        	int rows = answers.size();
         	int current = 0;
         	try {
         		current = Integer.parseInt(s.toString());
@@ -154,15 +152,15 @@ public class ConstantSumQuestion implements ISurveyUI
 		// that isn't a short number makes Short.parseShort throw out of save().
 		for(int i=0;i<listView.getChildCount();++i){
 		 	  
-			Answer answer = (Answer) adapter.getItem(i);
+			Answer answer = adapter.getItem(i);
 			answerIds.add(answer.getId());
 			
 			EditText et = (EditText)listView.getChildAt(i).findViewById(R.id.editRank);
-    		String str = et.getText().toString();
+    		String text = et.getText().toString();
     		
-    		if(str != null && !str.equals("")){
-    			ranks.add(Short.parseShort(str));
-    			sum = sum + Short.parseShort(str);
+    		if(text != null && !text.equals("")){
+    			ranks.add(Short.parseShort(text));
+    			sum = sum + Short.parseShort(text);
     			filledCount++;
     		}
     		else
@@ -232,7 +230,7 @@ public class ConstantSumQuestion implements ISurveyUI
 		
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			Answer a = getItem(position);
+			Answer answer = getItem(position);
 		 	 
 			Short rank;
 			// No stored ranks, or none for this position, falls back to 0.
@@ -257,7 +255,7 @@ public class ConstantSumQuestion implements ISurveyUI
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.textItem.setText(a.getText());
+			holder.textItem.setText(answer.getText());
 
 			
 			// Rank 0 means blank, so only positive ranks are written into the field.

@@ -20,7 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.welnebex.android.Utils;
-import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.ui.embee_pay.R;
@@ -58,8 +57,8 @@ public class DateTimeQuestion implements ISurveyUI {
 		// The view is inflated once and reused, and pickers and listeners are set again on each
 		// load.
 		if (view == null) {
-			LayoutInflater i = LayoutInflater.from(context);
-			view = i.inflate(R.layout.survey_date_time, parent, false);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			view = inflater.inflate(R.layout.survey_date_time, parent, false);
 		}
 
 		this.section = section;
@@ -179,7 +178,7 @@ public class DateTimeQuestion implements ISurveyUI {
 			// The response text is written before the year check, so an out-of-range year is still
 			// stored while save returns false.
 			String ans = f.format(selectedDate.getTime());
-			((Question) section.getQuestions().get(0)).getResponse().setText(
+			section.getQuestions().get(0).getResponse().setText(
 					ans);
 
 			if (section.isRequired() && (ans == null || ans.equals(""))) {

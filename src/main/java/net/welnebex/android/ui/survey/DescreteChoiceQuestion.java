@@ -92,10 +92,10 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 	public boolean save(Section section) throws Exception {
 
 		boolean saved = false;
-		boolean isRequited = section.isRequired();
+		boolean isRequired = section.isRequired();
 
 		// Only the current page's pick is checked. An optional section may advance with no pick.
-		if (!isRequited || answerIds.get(curPageIndex) != null) {
+		if (!isRequired || answerIds.get(curPageIndex) != null) {
 
 			Response resp = curQuestion.getResponse();
 			List<Long> ansIds = new ArrayList<Long>();

@@ -67,7 +67,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
         	Intent intent = new Intent(context, ImagePreview.class);
     		// Prefixes the answer's relative url with the host and opens the full image with an
     		// empty title.
-    		intent.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.host.example" + ((Answer)adapter.getItem(pos)).getUrl());
+    		intent.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.host.example" + adapter.getItem(pos).getUrl());
     		intent.putExtra("WelneBexActivity_EXTRA_TITLE", "");
     		context.startActivity(intent);
         }
@@ -108,7 +108,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
 		// answer then counts only if the section is optional.
 		if (orderChanged){
 			for (int i = 0; i < adapter.getCount(); i++) {
-				Answer ans = (Answer) adapter.getItem(i);
+				Answer ans = adapter.getItem(i);
 				answerIds.add(ans.getId());
 				// For example, answers dragged into the order C, A, B give ids [C, A, B] and ranks
 				// [0, 1, 2].
@@ -144,7 +144,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Answer ans = (Answer)getItem(position);
+			Answer ans = getItem(position);
 			
 			View row = usedViews.get(ans.getId());
 			if (row == null) {

@@ -60,8 +60,7 @@ public class DynamicLookUpTable implements ISurveyUI, AdapterView.OnItemSelected
 			}
 		}
 		
-		LayoutInflater mInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = mInflator.inflate(R.layout.survey_dynamic_lookup, parent, false);
+		View view = inflator.inflate(R.layout.survey_dynamic_lookup, parent, false);
 		
 		TextView txtQuestion = (TextView) view.findViewById(R.id.surveyQuestion);
 		spinnerHolder = (LinearLayout) view.findViewById(R.id.spinHolder);

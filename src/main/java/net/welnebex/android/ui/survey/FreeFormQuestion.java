@@ -85,8 +85,7 @@ public class FreeFormQuestion implements ISurveyUI {
 		text.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				EditText txtView = (EditText)v;
-				Utils.showSoftKeyboard(txtView);
+				Utils.showSoftKeyboard(v);
 				// Returning false lets the EditText still handle the touch for focus and cursor
 				// placement.
 				return false;

@@ -90,7 +90,7 @@ public class MatrixQuestion  implements ISurveyUI {
 			for (Question question : questions) {
 				// A bar left at its default position counts as unanswered until the user touches
 				// it.
-				if(!questionsAnswered.containsKey(new Long(question.getQuestionId()))){
+				if(!questionsAnswered.containsKey(question.getQuestionId())){
 					return false;
 				}
 			}
@@ -237,7 +237,7 @@ public class MatrixQuestion  implements ISurveyUI {
 			
 			// The tag tells the shared listener which row a bar belongs to. It is reset on every
 			// bind because row views are recycled.
-			holder.seekBar.setTag(new Integer(position));
+			holder.seekBar.setTag(position);
 			
 			//if rating is supported for the question
 			if("E".equals(section.getSubtype())){
@@ -316,9 +316,8 @@ public class MatrixQuestion  implements ISurveyUI {
 			int position = (Integer)seekBar.getTag();
 			final Question q = getItem(position);
 
-			Long qId = new Long(q.getQuestionId());
 			// Touching the bar counts as answering, even if the value is left unchanged.
-			questionsAnswered.put(qId, position);
+			questionsAnswered.put(q.getQuestionId(), position);
 
 			setAnswered(true);
 		}

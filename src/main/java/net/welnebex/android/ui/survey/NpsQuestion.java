@@ -68,7 +68,7 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		
 		//previous answer
 		if (curQuestion.getResponse() != null && curQuestion.getResponse().getAnswerIds() != null && curQuestion.getResponse().getAnswerIds().size() > 0) {
-			long ansId = (Long)curQuestion.getResponse().getAnswerIds().get(0);
+			long ansId = curQuestion.getResponse().getAnswerIds().get(0);
 			for (int i = 0; i < curQuestion.getAnswers().size(); i++) {
 				if (ansId == curQuestion.getAnswers().get(i).getId()) {
 					// Answer index i maps to progress i*10, so index 7 gives 70.
@@ -94,12 +94,12 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// response and still returns true.
 		if (isSliderChanged) {
 			// Integer division maps progress to a score: 79 gives 7 and 100 gives 10.
-			int progress = (slider.getProgress() * 10) / MAX_SLIDER_VALUE;//0 to 10
-			if (progress >= 0 && progress <= 10) {
+			int score = (slider.getProgress() * 10) / MAX_SLIDER_VALUE;//0 to 10
+			if (score >= 0 && score <= 10) {
 				Response res = new Response();
 				List<Long> ansIds = new ArrayList<Long>();
 				Question curQuestion = section.getQuestions().get(0);
-				long ansId = curQuestion.getAnswers().get(progress).getId();
+				long ansId = curQuestion.getAnswers().get(score).getId();
 				ansIds.add(ansId);
 				res.setAnswerIds(ansIds);
 				// The whole response object is replaced, not just its answer ids.
@@ -125,9 +125,9 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// This flag is set for any change, including programmatic ones.
 		isSliderChanged = true;
 		//0 to 100
-		int progress = (percent_progress * 10) / MAX_SLIDER_VALUE;//0 to 10
-		if (progress >= 0 && progress <= 10) {
-			npsImgAnswer.setImageResource(answerImages[progress]);
+		int score = (percent_progress * 10) / MAX_SLIDER_VALUE;//0 to 10
+		if (score >= 0 && score <= 10) {
+			npsImgAnswer.setImageResource(answerImages[score]);
 		}
 	}
 

@@ -55,12 +55,12 @@ public class RankedOrderQuestion implements ISurveyUI {
 		TextView questionTextView = (TextView) view
 				.findViewById(R.id.surveyQuestion);
 
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+		String questionText = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
 				: Html.fromHtml(section.getDisplayTitle()) + "\n";
 
-		s += Html.fromHtml(section.getDisplayQuestionText());
+		questionText += Html.fromHtml(section.getDisplayQuestionText());
 
-		questionTextView.setText(s);
+		questionTextView.setText(questionText);
 
 		listView = (ListView) view.findViewById(R.id.answerListView);
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -104,9 +104,9 @@ public class RankedOrderQuestion implements ISurveyUI {
 			answerIds.add(answer.getId());
 
 			EditText et = (EditText) listView.getChildAt(i).findViewById(R.id.editRank);
-			String str = et.getText().toString();
-			if (str != null && ! str.equals("") ) {
-				ranks.add(Short.parseShort(str));
+			String rankText = et.getText().toString();
+			if (rankText != null && ! rankText.equals("") ) {
+				ranks.add(Short.parseShort(rankText));
 				filledCount++;
 			} else {
 				// An empty box records rank 0, so answerIds and ranks stay index-aligned, one
@@ -236,8 +236,8 @@ public class RankedOrderQuestion implements ISurveyUI {
 						continue;
 					EditText et = (EditText) listView.getChildAt(i)
 							.findViewById(R.id.editRank);
-					String str = et.getText().toString();
-					if (str != null && ! str.equals("") && Integer.parseInt(str) == current)
+					String rankText = et.getText().toString();
+					if (rankText != null && ! rankText.equals("") && Integer.parseInt(rankText) == current)
 						return true;
 				}
 			} catch (Exception ex) {

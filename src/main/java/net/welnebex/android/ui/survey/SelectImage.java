@@ -204,10 +204,10 @@ public class SelectImage implements ISurveyUI {
 
 		List<Answer> answers = question.getAnswers();
 
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+		String questionText = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
 				: Html.fromHtml(section.getDisplayTitle()) + "\n";
-		s += Html.fromHtml(section.getDisplayQuestionText());
-		txtQuestion.setText(s);
+		questionText += Html.fromHtml(section.getDisplayQuestionText());
+		txtQuestion.setText(questionText);
 
 		adapter = new ImageAdapter(context, answers, multiSelect);
 		// Saved answers of rows not yet shown must be kept on save as well.

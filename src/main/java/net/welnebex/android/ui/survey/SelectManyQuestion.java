@@ -50,12 +50,12 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
 
         TextView questionTextView = (TextView) view.findViewById(R.id.surveyQuestion);
 
-        String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+        String questionText = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
                 : Html.fromHtml(section.getDisplayTitle()) + "\n";
 
-        s += Html.fromHtml(section.getDisplayQuestionText());
+        questionText += Html.fromHtml(section.getDisplayQuestionText());
 
-        questionTextView.setText(s);
+        questionTextView.setText(questionText);
 
         listView = (ListView) view.findViewById(R.id.answerListView);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -89,8 +89,8 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
 
         // The checked-positions array can hold entries set to false after an uncheck. A non-empty
         // array can still yield no ids, which the size checks below handle.
-        SparseBooleanArray sparseArray = lv.getCheckedItemPositions();
-        if (sparseArray == null || sparseArray.size() <= 0) {
+        SparseBooleanArray checkedPositions = lv.getCheckedItemPositions();
+        if (checkedPositions == null || checkedPositions.size() <= 0) {
             if (section.isRequired()) {
                 error = true;
                 validationMsg = context.getString(R.string.error_section_not_answered);
@@ -99,7 +99,7 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
             List<Long> answerIds = new ArrayList<Long>();
 
             for (int i = 0; i < adapter.getCount(); i++)
-                if (sparseArray.get(i)) {
+                if (checkedPositions.get(i)) {
                     Answer answer = adapter.getItem(i);
                     answerIds.add(answer.getId());
                 }
@@ -175,7 +175,7 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
         private List<Integer> getIndecesForCurrentResponse() {
             Question q = section.getQuestions().get(0);
             Response response = q.getResponse();
-            List<Integer> selectedIds = new ArrayList<Integer>();
+            List<Integer> selectedIndexes = new ArrayList<Integer>();
             if (response.getAnswerIds() != null && (response.getAnswerIds().size() > 0)) {
                 // Find out positions in the answers list
                 for (int j = 0; j < response.getAnswerIds().size(); j++) {
@@ -183,12 +183,12 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
                     for (int i = 0; i < q.getAnswers().size(); i++) {
                         Answer answer = q.getAnswers().get(i);
                         if (id == answer.getId()) {
-                            selectedIds.add(i);
+                            selectedIndexes.add(i);
                         }
                     }
                 }
             }
-            return selectedIds;
+            return selectedIndexes;
         }
 
         private void selectFromCurrentResponse(ListView parent) {
@@ -214,11 +214,11 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         boolean checked = listView.isItemChecked(position);
         Answer ans = adapter.getItem(position);
-        int isExclusive = ans.getExclusiveOption();
+        int exclusiveOption = ans.getExclusiveOption();
         if (checked) {
             for (int i = 0; i < listView.getCount(); i++) {
                 Answer curAns = adapter.getItem(i);
-                if (i != position && curAns.getExclusiveOption() != isExclusive) {
+                if (i != position && curAns.getExclusiveOption() != exclusiveOption) {
                     listView.setItemChecked(i, false);
                 }
             }

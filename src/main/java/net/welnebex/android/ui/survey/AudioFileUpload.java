@@ -26,10 +26,10 @@ public class AudioFileUpload extends FileUpload {
 	public AudioFileUpload(TakeSurvey activity) {
 		super(activity);
 
-		LayoutInflater i = LayoutInflater.from(activity);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 		// Passing filePreview gives the layout params without attaching the view; load() attaches
 		// it.
-		preview = i.inflate(R.layout.survey_audio_preview, filePreview, false);
+		preview = inflater.inflate(R.layout.survey_audio_preview, filePreview, false);
 		
 		play = (ImageButton)preview.findViewById(R.id.btnPlayAudio);
 		pause = (ImageButton)preview.findViewById(R.id.btnPauseAudio);

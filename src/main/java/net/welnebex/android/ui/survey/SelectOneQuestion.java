@@ -45,11 +45,11 @@ public class SelectOneQuestion implements ISurveyUI
 		// layout is fixed by the first section passed in.
 		if(view==null)
 		{
-			LayoutInflater i=LayoutInflater.from(context);
+			LayoutInflater inflater=LayoutInflater.from(context);
 			if(section.isLangRTL())
-				view =i.inflate(R.layout.survey_selectone_rtl, container,false);
+				view =inflater.inflate(R.layout.survey_selectone_rtl, container,false);
 			else
-				view =i.inflate(R.layout.survey_selectone, container,false);
+				view =inflater.inflate(R.layout.survey_selectone, container,false);
 		}
 		//need to load and set question and answers
 		TextView question=(TextView) view.findViewById(R.id.surveyQuestion);
@@ -57,8 +57,8 @@ public class SelectOneQuestion implements ISurveyUI
 		
 		// The title line is added only when a title exists. Concatenating Html.fromHtml output
 		// with a String keeps only the plain text and drops any styling spans.
-		String s=Utils.stringIsNullOrEmpty(section.getDisplayTitle())?"":Html.fromHtml(section.getDisplayTitle())+"\n";
-		CharSequence questionText=s+Html.fromHtml(section.getDisplayQuestionText());
+		String sectionTitle=Utils.stringIsNullOrEmpty(section.getDisplayTitle())?"":Html.fromHtml(section.getDisplayTitle())+"\n";
+		CharSequence questionText=sectionTitle+Html.fromHtml(section.getDisplayQuestionText());
 		question.setText(questionText);
 		
         SectionAnswersAdapter adapter=new SectionAnswersAdapter(context,section);
@@ -89,19 +89,19 @@ public class SelectOneQuestion implements ISurveyUI
 		@Override
 		protected CharSequence getItemText(int index) 
 		{
-			String string;
+			String text;
 			if(index==0)
 			{
 				// select from list text
-				string=context.getString(R.string.please_select_one);
+				text=context.getString(R.string.please_select_one);
 			}
 			else
 			{
 				Question q=section.getQuestions().get(0);
 				Answer answer=q.getAnswers().get(index-1);
-				string=answer.getDisplayText();
+				text=answer.getDisplayText();
 			}
-			return string;
+			return text;
 		}
 		private int loadCurrentResponse()
 		{

@@ -57,9 +57,9 @@ public class SignatureQuestion implements ISurveyUI
 			}
 		});
 
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+		String sectionTitle = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
 				: Html.fromHtml(section.getDisplayTitle()) + "\n";
-		CharSequence questionText = s + Html.fromHtml(section.getDisplayQuestionText());
+		CharSequence questionText = sectionTitle + Html.fromHtml(section.getDisplayQuestionText());
 		txtQuestion.setText(questionText);
 		return view;
 	}

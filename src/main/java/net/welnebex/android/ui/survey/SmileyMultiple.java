@@ -42,12 +42,12 @@ public class SmileyMultiple implements ISurveyUI {
 		this.context = context;
 		this.section = section;
 		if (view == null) {
-			LayoutInflater i = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			if (section.isLangRTL())
-				view = i.inflate(R.layout.survey_smiley_multiple_rtl, container,
+				view = inflater.inflate(R.layout.survey_smiley_multiple_rtl, container,
 						false);
 			else
-				view = i
+				view = inflater
 						.inflate(R.layout.survey_smiley_multiple, container, false);
 		}
 		ViewGroup multiSmileys = (ViewGroup) view
@@ -58,9 +58,9 @@ public class SmileyMultiple implements ISurveyUI {
 		SmileyClicked smileyClickedListner = new SmileyClicked();
 		// need to load and set question and answers
 		TextView question = (TextView) view.findViewById(R.id.smileyQuestion);
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+		String sectionTitle = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
 				: Html.fromHtml(section.getDisplayTitle()) + "\n";
-		CharSequence questionText = s
+		CharSequence questionText = sectionTitle
 				+ Html.fromHtml(section.getDisplayQuestionText());
 		question.setText(questionText);
 		// Rows are built only when the section has at least one question.
@@ -73,7 +73,6 @@ public class SmileyMultiple implements ISurveyUI {
 
 			for (int i = 0; i < answers.size(); i++) {
 
-				Answer answer = answers.get(i);
 				// Inflating with a root attaches each item to multiSmileys, so child i corresponds
 				// to answer i.
 				inflator.inflate(R.layout.survey_smiley_item, multiSmileys);

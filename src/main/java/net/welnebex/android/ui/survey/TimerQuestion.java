@@ -44,17 +44,17 @@ public class TimerQuestion implements ISurveyUI,Handler.Callback {
 		this.context = context;
 		this.section=section;
 		if (view == null) {
-			LayoutInflater i = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			
-				view = i.inflate(R.layout.survey_timer, container, false);
+				view = inflater.inflate(R.layout.survey_timer, container, false);
 
 		}
 
 		TextView instruction = (TextView) view.findViewById(R.id.surveyQuestion);
 
-		String s = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
+		String sectionTitle = Utils.stringIsNullOrEmpty(section.getDisplayTitle()) ? ""
 				: Html.fromHtml(section.getDisplayTitle()) + "\n";
-		CharSequence questionText = s
+		CharSequence questionText = sectionTitle
 				+ Html.fromHtml(section.getDisplayQuestionText());
 		instruction.setText(questionText);
 
@@ -223,9 +223,7 @@ public class TimerQuestion implements ISurveyUI,Handler.Callback {
 					int min = totalSecs / 60;
 					int secs = totalSecs % 60;
 
-					String fStr = String.format("%02d:%02d", min, secs);
-					
-					msg.obj = fStr;
+					msg.obj = String.format("%02d:%02d", min, secs);
 					handler.sendMessage(msg);
 
 				}

@@ -25,8 +25,8 @@ public class VideoFileUpload extends FileUpload
 
 	public VideoFileUpload(TakeSurvey activity) {
 		super(activity);
-		LayoutInflater i = LayoutInflater.from(activity);
-		preview = i.inflate(R.layout.survey_video_preview, filePreview, false);
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		preview = inflater.inflate(R.layout.survey_video_preview, filePreview, false);
 		play = (ImageButton) preview.findViewById(R.id.btnPlayVideo);
 		play.setOnClickListener(this);
 	}
@@ -40,7 +40,7 @@ public class VideoFileUpload extends FileUpload
 		{
 			Intent playVideo = new Intent(activity, AudioVideoPlayer.class);
 			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE",
-					4);
+					AudioVideoPlayer.RESOURCE_TYPE_VIDEO_URI);
 			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_PATH",
 					contentUri.toString());
 			activity.startActivity(playVideo);
@@ -67,16 +67,16 @@ public class VideoFileUpload extends FileUpload
 	@Override
 	public Intent createChooserIntent(int source)
 	{
-		// Any source other than 1 or 2 returns null.
+		// Any source other than CHOOSE or CAPTURE returns null.
 		Intent intentBrowseFiles = null;
-		// 2: browse existing files, 1: capture a new video
-		if(source == 2)
+		// CHOOSE: browse existing files, CAPTURE: capture a new video
+		if(source == CHOOSE)
 		{
 			intentBrowseFiles = new Intent(Intent.ACTION_GET_CONTENT);
 			intentBrowseFiles.addCategory(Intent.CATEGORY_OPENABLE);
 			intentBrowseFiles.setType("video/*");
 		}
-		else if(source == 1)
+		else if(source == CAPTURE)
 		{
 			intentBrowseFiles = new Intent(context, VideoCapture.class);
 

@@ -45,8 +45,7 @@ public class LocationService {
 	}
 
 	public void registerForLocationUpdate() {
-		int accuracy = Criteria.ACCURACY_LOW;
-		registerForLocationUpdate(accuracy);
+		registerForLocationUpdate(Criteria.ACCURACY_LOW);
 	}
 
 	public void registerForLocationUpdate(int accuracyCriteria) {

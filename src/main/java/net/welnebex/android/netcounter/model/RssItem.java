@@ -98,24 +98,24 @@ public class RssItem implements JSONenabled, Serializable {
 	 * the array. An empty array gives an empty list.
 	 */
 	public static List<RssItem> fromJSONArray(JSONArray jsonArray) {
-		ArrayList<RssItem> rewards = new ArrayList<RssItem>();
+		ArrayList<RssItem> items = new ArrayList<RssItem>();
 
 		final int numItems = jsonArray.length();
 		for (int i = 0; i < numItems; i++) {
 			try {
-				RssItem r = new RssItem();
-				r.fromJSONObj(jsonArray.getJSONObject(i), null);
-				rewards.add(r);
+				RssItem item = new RssItem();
+				item.fromJSONObj(jsonArray.getJSONObject(i), null);
+				items.add(item);
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
 			}
 		}
 
-		return rewards;
+		return items;
 	}
 
 	@Override
-	public void fromJSONObj(JSONObject jsonObject, String arg1) {
+	public void fromJSONObj(JSONObject jsonObject, String jsonFolder) {
 		this.setTitle(jsonObject.optString(TITLE, ""));
 		this.setAuthor(jsonObject.optString(AUTHOR, ""));
 		this.setDescription(jsonObject.optString(DESCRIPTION, ""));
@@ -139,7 +139,7 @@ public class RssItem implements JSONenabled, Serializable {
 	}
 
 	@Override
-	public void fromJSON(String jsonRaw, String arg1) {
+	public void fromJSON(String jsonRaw, String jsonFolder) {
 		try {
 			JSONObject rssItem = new JSONObject(jsonRaw);
 			this.fromJSONObj(rssItem, "");

@@ -19,10 +19,10 @@ public class SubmitNetUsageAlram extends BroadcastReceiver {
 		// check if use current user want to send the bandwidth usage data
 		if (user != null && user.isAllowNetMetering()
 				&& user.getLicense().isBandwidthMetering()) {
-			Intent pushHPurl = new Intent(context, SubmitHyperProfileService.class);
-			pushHPurl.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM",
+			Intent submitIntent = new Intent(context, SubmitHyperProfileService.class);
+			submitIntent.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM",
 					512);
-			context.startService(pushHPurl);
+			context.startService(submitIntent);
 		} else {
 			NetCounterModel.cancleNetUsageAlram(context);
 		}

@@ -36,7 +36,7 @@ public class NetCounterAlarm {
 
     private final PendingIntent mAs;
 
-    private static final long INTER_STANDBY = 3600000;
+    private static final long INTER_STANDBY = AlarmManager.INTERVAL_HOUR;
 
     private static final long INTER_ACTIVE = 30000;
 

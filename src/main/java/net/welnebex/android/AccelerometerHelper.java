@@ -22,7 +22,7 @@ import java.util.HashMap;
  *
  */
 public class AccelerometerHelper implements SensorEventListener, Handler.Callback {
-	private static final int QUITE = 1;
+	private static final int QUIT = 1;
 	private static final int PROCESS_ACC_DATA = 2;
 		
 	/**
@@ -125,9 +125,9 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 		mSensorManager.unregisterListener(this);
 		gettingUpdate = false;
 		// accDataHandler is created asynchronously by the service thread, so it is null before the
-		// first start and may still be null just after start. QUITE ends that thread's loop.
+		// first start and may still be null just after start. QUIT ends that thread's loop.
 		if (accDataHandler != null){
-			Message msg = accDataHandler.obtainMessage(QUITE);
+			Message msg = accDataHandler.obtainMessage(QUIT);
 			accDataHandler.sendMessage(msg);
 		}
 	}
@@ -156,7 +156,7 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 	@Override
 	public boolean handleMessage(Message msg) {
 		
-		if (QUITE == msg.what){
+		if (QUIT == msg.what){
 			// Quits the background thread's own looper. Messages still queued after this are not
 			// processed.
 			Looper.myLooper().quit();
@@ -199,18 +199,18 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 				// counted.
 				if (linearMag > 5) {
 					Calendar cal = Calendar.getInstance ();					
-					String s = String.format ("%s %s  %.4f %.4f\n",
+					String logLine = String.format ("%s %s  %.4f %.4f\n",
 							Long.toString (cal.getTimeInMillis ()),
 							Long.toString (msg.getData().getLong("timestamp")),
 							linearMag,
 							gravMag);				
 					// The toast is shown on the thread that called startGettingUpdate, not on this
 					// background thread.
-					Message msg0 = showToast.obtainMessage(1, s);
-					showToast.sendMessage(msg0);
+					Message toastMessage = showToast.obtainMessage(1, logLine);
+					showToast.sendMessage(toastMessage);
 					
 					
-					SDCardUtils.appendToSdcard(this.context, s, "LOG", "AccData.txt");
+					SDCardUtils.appendToSdcard(this.context, logLine, "LOG", "AccData.txt");
 					dataCount++;
 					
 					// The check is ">" rather than ">=", so updates stop after dataLimit + 1

@@ -48,7 +48,7 @@ public class DeviceRegistrar {
 
 	/**
 	 * This preference file holds accountName, deviceRegistrationID and the sent-to-server flag.
-	 * Every method here opens it with mode 0.
+	 * Every method here opens it with MODE_PRIVATE.
 	 */
 	public static final String PERSISTENT_STORAGE = "C2DM Storage";
 	
@@ -76,7 +76,7 @@ public class DeviceRegistrar {
 
 					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						SharedPreferences settings = context
-								.getSharedPreferences(PERSISTENT_STORAGE, 0);
+								.getSharedPreferences(PERSISTENT_STORAGE, Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = settings
 								.edit();
 						editor.putString("deviceRegistrationID",
@@ -117,12 +117,12 @@ public class DeviceRegistrar {
 	 * Returns false when the flag has never been written.
 	 */
 	public static boolean isPushTokenSentToServer(Context cntx){
-		SharedPreferences settings =  cntx.getSharedPreferences (PERSISTENT_STORAGE, 0);
+		SharedPreferences settings =  cntx.getSharedPreferences (PERSISTENT_STORAGE, Context.MODE_PRIVATE);
 		return settings.getBoolean (PUSH_TOKEN_SENT_TO_SERVER, false);
 	}
 	
 	public static void resetPushTokenSentToServer (Context cntx){
-		SharedPreferences settings =  cntx.getSharedPreferences (PERSISTENT_STORAGE, 0);
+		SharedPreferences settings =  cntx.getSharedPreferences (PERSISTENT_STORAGE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = settings.edit ();
 		edt.putBoolean(PUSH_TOKEN_SENT_TO_SERVER, false);
 		edt.commit ();
@@ -148,7 +148,7 @@ public class DeviceRegistrar {
 					
 					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						SharedPreferences settings = context
-								.getSharedPreferences(PERSISTENT_STORAGE, 0);
+								.getSharedPreferences(PERSISTENT_STORAGE, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The sent-to-server flag is left as it is. resetPushTokenSentToServer
 						// clears it separately.
@@ -181,7 +181,7 @@ public class DeviceRegistrar {
 	private static HttpResponse makeRequest(Context context,
 			String deviceRegistrationID, String urlPath) throws Exception {
 		SharedPreferences settings = context.getSharedPreferences(
-				PERSISTENT_STORAGE, 0);
+				PERSISTENT_STORAGE, Context.MODE_PRIVATE);
 		// accountName is null if it was never stored, and it is passed to AppEngineClient as is.
 		String accountName = settings.getString("accountName", null);
 

@@ -18,6 +18,7 @@ import com.facebook.android.Util;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class FacebookHelper implements Handler.Callback
         long expires = mPrefs.getLong("access_expires", 0);
         // A token saved under any version other than 2, including none (default 0), is discarded,
         // which forces a fresh authorize.
-        if (mPrefs.getInt("access_token_version", 0) != 2)
+        if (mPrefs.getInt("access_token_version", 0) != FB_ACCESS_TOKEN_VERSION)
         {
             access_token = null;
             expires = 0;
@@ -102,7 +103,7 @@ public class FacebookHelper implements Handler.Callback
                         // showing the dialog.
                         SharedPreferences.Editor editor = mPrefs.edit();
                         editor.putString("access_token", facebook.getAccessToken());
-                        editor.putInt("access_token_version", 2);
+                        editor.putInt("access_token_version", FB_ACCESS_TOKEN_VERSION);
                         editor.putLong("access_expires", facebook.getAccessExpires());
                         editor.commit();
 
@@ -354,8 +355,8 @@ public class FacebookHelper implements Handler.Callback
 
             try 
             {
-                String ret = Util.openUrl(url, "POST", args);
-                JSONArray result = new JSONArray(ret); 
+                String response = Util.openUrl(url, "POST", args);
+                JSONArray result = new JSONArray(response); 
                 
                 // The batch replies in request order, so reply i belongs to
                 // selectedFriends.get(i). That holds only while createBatchRequest emits exactly
@@ -363,7 +364,7 @@ public class FacebookHelper implements Handler.Callback
                 for(int i = 0; i < result.length(); i++)
                 {
                     //get response code to see if error occured..
-                    if(((JSONObject)result.get(i)).optInt("code", 0) == 200)
+                    if(((JSONObject)result.get(i)).optInt("code", 0) == HttpURLConnection.HTTP_OK)
                     {
                         postedToFriends.add(selectedFriends.get(i));
                     }

@@ -155,18 +155,18 @@ public class Forum implements JSONenabled, Serializable {
 	 */
 	public static List<Forum> fromJSONArray(JSONArray jsonArray){
 		
-		List<Forum> rewards = new ArrayList<Forum>();
+		List<Forum> forums = new ArrayList<Forum>();
 		int numItems = jsonArray.length();
 
 		for(int i = 0 ; i < numItems; i++){
 			try {
-				Forum r = new Forum();
-				r.fromJSONObj(jsonArray.getJSONObject(i),null);
-				rewards.add(r);
+				Forum forum = new Forum();
+				forum.fromJSONObj(jsonArray.getJSONObject(i),null);
+				forums.add(forum);
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
 			}
 		}		
-		return rewards;	
+		return forums;	
 	}
 }

@@ -74,9 +74,9 @@ public class ForumDiscussion {
 		{
 			try
 			{
-				JSONObject nextSurveyJO = jarray.getJSONObject(i);
+				JSONObject nextDiscussionJO = jarray.getJSONObject(i);
 				ForumDiscussion curDiscussion = new ForumDiscussion();
-				curDiscussion.fromJSONObj(nextSurveyJO);
+				curDiscussion.fromJSONObj(nextDiscussionJO);
 				discussions.add(curDiscussion);
 			}
 			catch(JSONException e)

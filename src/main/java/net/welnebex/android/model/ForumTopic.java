@@ -115,9 +115,9 @@ public class ForumTopic implements JSONenabled, Serializable {
 		{
 			try
 			{
-				JSONObject nextSurveyJO = topicsJson.getJSONObject(i);
+				JSONObject nextTopicJO = topicsJson.getJSONObject(i);
 				ForumTopic curTopic = new ForumTopic();
-				curTopic.fromJSONObj(nextSurveyJO,"");
+				curTopic.fromJSONObj(nextTopicJO,"");
 				topics.add(curTopic);
 			}
 			catch(JSONException e)
@@ -142,7 +142,7 @@ public class ForumTopic implements JSONenabled, Serializable {
 			setText   (jsonObj.optString("text"));
 			setAuthor(jsonObj.optString("author"));
 			setCreationDate  (jsonObj.optString("creationDate"));
-			setComments(ForumComment.fromJSONArray((jsonObj.getJSONArray("comments"))));
+			setComments(ForumComment.fromJSONArray(jsonObj.getJSONArray("comments")));
 
 		}
 		catch(JSONException jse)

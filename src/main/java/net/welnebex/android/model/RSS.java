@@ -26,19 +26,19 @@ public class RSS implements JSONenabled, Serializable {
 	@Override
 	public String toJSON() {
 		// html is not written, so a toJSON/fromJSON round trip loses it.
-		JSONObject epubBook = new JSONObject();
+		JSONObject rss = new JSONObject();
 		try {
 
-			epubBook.put("title", title);
-			epubBook.put("subtitle", subtitle);
-			epubBook.put("imageURL", imageURL);
-			epubBook.put("url", url);
+			rss.put("title", title);
+			rss.put("subtitle", subtitle);
+			rss.put("imageURL", imageURL);
+			rss.put("url", url);
 
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return epubBook.toString();
+		return rss.toString();
 	}
 
 	@Override
@@ -54,13 +54,13 @@ public class RSS implements JSONenabled, Serializable {
 	}
 
 	@Override
-	public void fromJSONObj(JSONObject epubBook, String type) {
+	public void fromJSONObj(JSONObject jsonObj, String type) {
 		// optString yields "" for missing keys, so absent fields become empty strings rather than
 		// null.
-		this.setTitle(epubBook.optString("title"));
-		this.setSubtitle(epubBook.optString("subtitle"));
-		this.setImageURL(epubBook.optString("imageURL"));
-		this.setUrl(epubBook.optString("url"));
+		this.setTitle(jsonObj.optString("title"));
+		this.setSubtitle(jsonObj.optString("subtitle"));
+		this.setImageURL(jsonObj.optString("imageURL"));
+		this.setUrl(jsonObj.optString("url"));
 	}
 
 	public void setTitle(String title) {

@@ -79,7 +79,7 @@ public class LocationAlert implements JSONenabled, Serializable {
     if (enable) {
       Calendar now = Calendar.getInstance();
       // 15 × 60 × 1000 ms.
-      int interval = 900000; /* 15 min */
+      long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
       // First run is now; RTC_WAKEUP wakes the device for each run.
       mAm.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, piAlramReciver);
@@ -276,8 +276,7 @@ public class LocationAlert implements JSONenabled, Serializable {
   public String getUniqueKeyForAlert() {
     // No separator before "LocSurveyId_": id 7 and locationSurveyID 42 give
     // "LocId_7LocSurveyId_42".
-    String uniqueKeyForAlert = "LocId_" + id + "LocSurveyId_" + locationSurveyID;
-    return uniqueKeyForAlert;
+    return "LocId_" + id + "LocSurveyId_" + locationSurveyID;
   }
 
   /**

@@ -42,7 +42,7 @@ public class LocationAlert implements JSONenabled, Serializable {
   private int id = 0;
   private double latitude = 0.0;
   private double longitude = 0.0;
-  private long locationAlertId; /* The id of the LocationAlert object in database */
+  private long surveyId; /* The id of the survey the alert is for */
   private float radius;
   private long locationSurveyID; /* The survay Id the location entery is related to */
 
@@ -53,14 +53,14 @@ public class LocationAlert implements JSONenabled, Serializable {
   /**
    * locationSurveyID is not set here and stays 0 until setLocationSurveyID is called.
    */
-  public LocationAlert(int id, double lat, double _long, float radius, long surveyAlertID, String displaValue) {
+  public LocationAlert(int id, double lat, double _long, float radius, long surveyId, String displayValue) {
     super();
     this.id = id;
     this.latitude = lat;
     this.longitude = _long;
     this.radius = radius;
-    this.locationAlertId = surveyAlertID;
-    this.displayValue = displaValue;
+    this.surveyId = surveyId;
+    this.displayValue = displayValue;
   }
 
   /**
@@ -293,9 +293,9 @@ public class LocationAlert implements JSONenabled, Serializable {
       jsonObj.put("latitude", latitude);
       jsonObj.put("longitude", longitude);
       jsonObj.put("radius", radius);
-      // locationAlertId is written as "surveyID", the same name used by setSurveyId and
+      // surveyId is written as "surveyID", the same name used by setSurveyId and
       // getSurveyId.
-      jsonObj.put("surveyID", locationAlertId);
+      jsonObj.put("surveyID", surveyId);
       jsonObj.put("locationSurveyID", locationSurveyID);
       return jsonObj;
     } catch (JSONException e) {
@@ -381,11 +381,11 @@ public class LocationAlert implements JSONenabled, Serializable {
   }
 
   public void setSurveyId(long surveyId) {
-    this.locationAlertId = surveyId;
+    this.surveyId = surveyId;
   }
 
   public long getSurveyId() {
-    return this.locationAlertId;
+    return this.surveyId;
   }
 
   public void setRadius(float radius) {

@@ -59,8 +59,7 @@ public class Panel implements JSONenabled, Serializable {
    */
   private String fixLogoUrl(String listLogo) {
     if (!Utils.stringIsNullOrEmpty(listLogo) && listLogo.charAt(0) == '/') {
-      String temp = listLogo;
-      listLogo = "http://api.panelhost.example" + temp;
+      listLogo = "http://api.panelhost.example" + listLogo;
     }
     return listLogo;
   }

@@ -54,12 +54,12 @@ public class Question implements JSONenabled, Serializable {
 			question.put("response", response == null ? null : response.toJSONObj());
 			question.put("url", url);
 
-			JSONArray answers = new JSONArray();
+			JSONArray answersJson = new JSONArray();
 			for (int i=0; i < this.answers.size(); i++) {
 				Answer answer = this.answers.get(i);
-				answers.put(answer.toJSONObj());
+				answersJson.put(answer.toJSONObj());
 			}
-			question.put("answers", answers);
+			question.put("answers", answersJson);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -200,14 +200,14 @@ public class Section implements JSONenabled, Serializable{
 			section.put("exactMinAnswers", exactMinAnswers);
 			section.put("numTasks", numTasks);
 			section.put("showHideLogic", showHideLogic);
-			JSONArray questions = new JSONArray();
+			JSONArray questionsJson = new JSONArray();
 
             for (int i = 0; this.questions != null && i < this.questions.size(); i++) {
                 Question question = this.questions.get(i);
-                questions.put(question.toJsonObj());
+                questionsJson.put(question.toJsonObj());
             }
 
-            section.put("questions", questions);
+            section.put("questions", questionsJson);
             
         } catch (JSONException e) {
 			// The partly filled object is still returned.

@@ -225,7 +225,7 @@ public class Survey implements JSONenabled, Serializable{
 					// Typed ("T") sections send one entry only when text was entered. The text
 					// goes under both "topcStarterVw" and "text", together with the first answer's
 					// ID, so such a question needs at least one answer.
-					if (s.getType().equalsIgnoreCase("T")){
+					if (s.getType().equalsIgnoreCase(Section.SECTION_TYPE_FREE_FORM)){
 						if (!Utils.stringIsNullOrEmpty(response.getText())) {
 							inner = new JSONObject();
 							inner.put("questionID",q.getQuestionId());

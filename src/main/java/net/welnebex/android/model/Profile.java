@@ -285,10 +285,10 @@ public class Profile implements JSONenabled, Serializable {
 		ArrayList<Profile> profiles = new ArrayList<Profile>();
 		for (int i=0; i < numProfiles; i++) {
 			try {
-				JSONObject jp = jarray.getJSONObject(i);
-				Profile p = new Profile();
-				p.fromJSONObj(jp, null);
-				profiles.add(p);			
+				JSONObject profileJson = jarray.getJSONObject(i);
+				Profile profile = new Profile();
+				profile.fromJSONObj(profileJson, null);
+				profiles.add(profile);			
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
 			}

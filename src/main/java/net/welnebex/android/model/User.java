@@ -204,10 +204,10 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 		// Removes only the first entry whose referent equals sub. sub must not be null, because
 		// equals is called on it. Entries whose referents have been collected stay in the list.
 		int idx = -1;
-		WeakReference<INotifyPropertyChangedCallback> tmp = null;
+		WeakReference<INotifyPropertyChangedCallback> ref = null;
 		for (int i = 0; i < this.subscribers.size(); i++) {
-			tmp = this.subscribers.get(i);
-			if (sub.equals(tmp.get())) {
+			ref = this.subscribers.get(i);
+			if (sub.equals(ref.get())) {
 				idx = i;
 				break;
 			}
@@ -692,15 +692,15 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 		// Runs synchronously on the caller's thread, in subscription order. Collected references
 		// are skipped.
 		WeakReference<INotifyPropertyChangedCallback> sub = null;
-		INotifyPropertyChangedCallback tmp = null;
+		INotifyPropertyChangedCallback callback = null;
 		
 		Log.i(TAG, "User property changed registered count: " + subscribers.size());
 		
 		for (int i = 0; i < this.subscribers.size(); i++) {
 			sub = this.subscribers.get(i);
-			tmp = sub.get();
-			if (tmp != null) {
-				tmp.propertyChanged(prop, val);
+			callback = sub.get();
+			if (callback != null) {
+				callback.propertyChanged(prop, val);
 			}//end if
 		}//end for
 	}//end notifyPropertyChanged()

@@ -90,8 +90,8 @@ public class ScrollViewEx extends ScrollView {
             super.onLayout(changed, l, t, r, b);
             
             // Visible extent and total range of the vertical scroll
-            int h1 = computeVerticalScrollExtent();
-            int h3 = computeVerticalScrollRange();
+            int extent = computeVerticalScrollExtent();
+            int range = computeVerticalScrollRange();
             
             if (dynamicScroller.getNonscrollingContainer() != null && dynamicScroller.getScrollingContainer() != null) {
 
@@ -116,7 +116,7 @@ public class ScrollViewEx extends ScrollView {
                     // Equal extent and range mean nothing to scroll. Both containers are emptied,
                     // only the last shown view is put back, and the next layout adjusts the
                     // ListView again.
-                    if (h1 == h3) {
+                    if (extent == range) {
                             dynamicScroller.getNonscrollingContainer().removeAllViews();
                             dynamicScroller.getScrollingContainer().removeAllViews();
                             dynamicScroller.getScrollingContainer().addView(dynamicScroller.getLastShownView());
@@ -131,7 +131,7 @@ public class ScrollViewEx extends ScrollView {
             // skipped once and the flag cleared.
             int displayHeight = dynamicScroller.getWindowManager().getDefaultDisplay().getHeight();
             if(!dynamicScroller.isOrientationJustChanged()) {
-	            if(h1 < (displayHeight / 2)) {
+	            if(extent < (displayHeight / 2)) {
 	            	dynamicScroller.onSoftKeyboard(true);	
 	            } else {
 	            	dynamicScroller.onSoftKeyboard(false);
@@ -147,8 +147,8 @@ public class ScrollViewEx extends ScrollView {
     }
     
     
-    public void enableScrolling(boolean b) {
-    	scrollEnabled = b;
+    public void enableScrolling(boolean enabled) {
+    	scrollEnabled = enabled;
     }
 
 }

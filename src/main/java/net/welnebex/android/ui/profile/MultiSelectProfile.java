@@ -70,14 +70,14 @@ public class MultiSelectProfile implements IProfileEditor {
 		// The response is cleared first. If nothing is checked, the response stays empty and the
 		// value is null.
 		profile.getResponse().clear();
-		SparseBooleanArray sparseArray = lv.getCheckedItemPositions();
+		SparseBooleanArray checkedPositions = lv.getCheckedItemPositions();
 
 		// The array can hold entries for positions that were unchecked (false), so a nonzero size
 		// does not mean anything is selected. Hence the per-item true test below.
-		if (sparseArray != null && sparseArray.size() > 0) {
+		if (checkedPositions != null && checkedPositions.size() > 0) {
 			List<Long> answerIds = new ArrayList<>();
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (sparseArray.get(i) == true) {
+				if (checkedPositions.get(i) == true) {
 					ProfileAnswer answer = adapter.getItem(i);
 					answerIds.add(answer.getId());
 					// The value joins the checked answer texts in list order. For example,
@@ -123,7 +123,7 @@ public class MultiSelectProfile implements IProfileEditor {
 		private List<Integer> getIndecesForCurrentResponse() {
 			Response response = profile.getResponse();
 			List<Long> ansIds = new ArrayList<Long>();
-			List<Integer> selectedIds = new ArrayList<Integer>();
+			List<Integer> selectedPositions = new ArrayList<Integer>();
 
 			// When there are no stored ids, they are rebuilt from the text value. For example,
 			// "Red; Blue" splits into "Red" and " Blue", each is trimmed, and each is matched by
@@ -150,12 +150,12 @@ public class MultiSelectProfile implements IProfileEditor {
 					for (int i = 0; i < profile.getAnswers().size(); i++) {
 						ProfileAnswer answer = profile.getAnswers().get(i);
 						if (id == answer.getId()) {
-							selectedIds.add(i);
+							selectedPositions.add(i);
 						}
 					}
 				}
 			}
-			return selectedIds;
+			return selectedPositions;
 		}
 
 		private void selectFromCurrentResponse(ListView parent) {

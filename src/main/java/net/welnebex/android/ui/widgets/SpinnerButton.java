@@ -47,8 +47,8 @@ public class SpinnerButton extends Button implements View.OnClickListener {
 		setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 	}
 	
-	public void setAdapter(ListAdapter a) {
-		this.adapter = a;
+	public void setAdapter(ListAdapter adapter) {
+		this.adapter = adapter;
 	}
 	
 	public Object getItem(int position) {

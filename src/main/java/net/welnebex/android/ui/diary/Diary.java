@@ -102,8 +102,8 @@ public class Diary extends WelneBexActivity implements
 
         Intent i = new Intent(this, DiaryComments.class);
         // Passes both the id and the item's full JSON to the comments screen.
-        i.putExtra("EXTRA_DIARY_ID", clickedItem.getId());
-        i.putExtra("EXTRA_DIARY_JSON", clickedItem.toJSON());
+        i.putExtra(DiaryComments.EXTRA_DIARY_ID, clickedItem.getId());
+        i.putExtra(DiaryComments.EXTRA_DIARY_JSON, clickedItem.toJSON());
         startActivity(i);
     }
 
@@ -157,14 +157,14 @@ public class Diary extends WelneBexActivity implements
                 Calendar c = this.getItem(position).getCreationDateObj();
                 // Locale.US keeps the English forms, for example %ta gives "Mon", %tb gives "Jan"
                 // and %td gives "05".
-                String day = new Formatter(Locale.US).format("%ta", c)
+                String weekDay = new Formatter(Locale.US).format("%ta", c)
                         .toString();
                 String month = new Formatter(Locale.US).format("%tb", c)
                         .toString();
-                String date = new Formatter(Locale.US).format("%td", c)
+                String dayOfMonth = new Formatter(Locale.US).format("%td", c)
                         .toString();
-                txtWeekDay.setText(day);
-                txtDay.setText(date);
+                txtWeekDay.setText(weekDay);
+                txtDay.setText(dayOfMonth);
                 txtMonth.setText(month);
             }
 

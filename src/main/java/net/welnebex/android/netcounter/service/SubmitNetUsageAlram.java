@@ -21,7 +21,7 @@ public class SubmitNetUsageAlram extends BroadcastReceiver {
 				&& user.getLicense().isBandwidthMetering()) {
 			Intent submitIntent = new Intent(context, SubmitHyperProfileService.class);
 			submitIntent.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM",
-					512);
+					SubmitHyperProfileService.getSubmitNetMeteringEnum());
 			context.startService(submitIntent);
 		} else {
 			NetCounterModel.cancleNetUsageAlram(context);

@@ -24,14 +24,13 @@ public class RhinoJavaScript {
 
 		// Switch interpreter to interpreter mode.
 		context.setOptimizationLevel(-1);
-		context.setLanguageVersion(170);
+		context.setLanguageVersion(Context.VERSION_1_7);
 		globalScope = context.initStandardObjects();
 	}
     protected void finalize() { Context.exit(); }
 
 	public void surveyInit(final String surveyLogic) throws Exception {
-		String method = surveyLogic;
-		context.evaluateString(globalScope, method,"surveyLogic",1, null);
+		context.evaluateString(globalScope, surveyLogic,"surveyLogic",1, null);
 	}
 
 	public int sectionInit(final String sectionLogic, final Logic logic, final long currentSectionId, final String surveyString, final String responseString) throws Exception {
@@ -46,33 +45,33 @@ public class RhinoJavaScript {
 		{
 			logicFuncName = "showHide_logic_"+ currentSectionId;
 		}
-		BaseFunction objFunc = (BaseFunction) globalScope.get(logicFuncName, globalScope);
+		BaseFunction logicFunc = (BaseFunction) globalScope.get(logicFuncName, globalScope);
         final String[] args = {"('"+surveyString.replace("'", "\\'")+"')",responseString};
 		
-		ScriptableObject objResult = (ScriptableObject) objFunc.call(context, objFunc.getParentScope(), null, args);
-		Double Res = (Double) objResult.get("id", objResult);
-		return Res.intValue();
+		ScriptableObject logicResult = (ScriptableObject) logicFunc.call(context, logicFunc.getParentScope(), null, args);
+		Double nextSectionId = (Double) logicResult.get("id", logicResult);
+		return nextSectionId.intValue();
 	}
 
 	public String execPreprocessor(String preprocessor, Survey survey, Section sec) throws Exception {
 
-		BaseFunction sectLogObj = (BaseFunction) context.evaluateString(globalScope,preprocessor,"sectionLogic",1, null);
+		BaseFunction preprocessorFunc = (BaseFunction) context.evaluateString(globalScope,preprocessor,"sectionLogic",1, null);
 
 		JSONArray surveys = new JSONArray();
 		surveys.put(survey.toJSONObj());
         final String[] args = {surveys.toString(), survey.getResponse().toString()};
 
-		String objResult = (String) sectLogObj.call(context,sectLogObj.getParentScope(),null,args);
-		if(objResult == null)
-			objResult = "";
-		return objResult;
+		String processed = (String) preprocessorFunc.call(context,preprocessorFunc.getParentScope(),null,args);
+		if(processed == null)
+			processed = "";
+		return processed;
 	}
 
 	public String getCustomVariables() throws Exception {
 		String func = "function getCustomVars(){return JSON.stringify(customVariableList);}";
-		BaseFunction sectLogObj = (BaseFunction) context.evaluateString(globalScope,func,"getCustomVars",1, null);
+		BaseFunction getCustomVarsFunc = (BaseFunction) context.evaluateString(globalScope,func,"getCustomVars",1, null);
         final String[] args = {};
-		String objResult = (String) sectLogObj.call(context,sectLogObj.getParentScope(),null,args);
-		return objResult.toString();
+		String customVars = (String) getCustomVarsFunc.call(context,getCustomVarsFunc.getParentScope(),null,args);
+		return customVars.toString();
 	}
 }

@@ -54,7 +54,7 @@ public class GetDiscussionsTask extends WelneBexAsyncTask<User, Integer, List<Fo
         // leaves this empty list as the result.
         discussions = new ArrayList<ForumDiscussion>();
         if (checkNoErrors(result)) {
-            JSONObject jsonObj = (JSONObject) result.getResponse();
+            JSONObject jsonObj = result.getResponse();
             if (jsonObj != null && jsonObj.has(DISCUSSION_KEY)) {
                 try {
                     JSONArray discussionArray = jsonObj.getJSONArray(DISCUSSION_KEY);

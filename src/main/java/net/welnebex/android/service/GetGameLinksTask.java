@@ -53,7 +53,7 @@ public class GetGameLinksTask extends WelneBexAsyncTask<User, Integer, List<Game
 		// failures all return this empty list.
 		List<GameLink> rewards = new ArrayList<GameLink>();
         if (checkNoErrors(result)) {
-        	JSONObject jsonObj = (JSONObject) result.getResponse();
+        	JSONObject jsonObj = result.getResponse();
 	        if (jsonObj != null) {
 	        	try {
 					if (jsonObj.has("gameLinks")) {

@@ -55,7 +55,7 @@ public class GetLocationAlertService extends IntentService {
         RestResult result = request.getData(null);
         List<LocationAlert> locations = new ArrayList<LocationAlert>();
         if (checkNoErrors(result)) {
-            JSONObject jsonObj = (JSONObject) result.getResponse();
+            JSONObject jsonObj = result.getResponse();
 
             if (jsonObj != null && jsonObj.has("locations")) {
                 try {

@@ -78,7 +78,7 @@ public class GetPanelsTask extends WelneBexAsyncTask<User, Integer, List<Panel>>
 			if (offlineSupport && result.hasServerOrNetError()) {
 				readFromFile = true;
 			} else if (checkNoErrors(result)) {
-				jsonObj = (JSONObject) result.getResponse();
+				jsonObj = result.getResponse();
 				// The cache file is named after the method, so public and member panels are stored
 				// apart, and each success overwrites the file.
 				SDCardUtils.saveToSdcard(context, jsonObj.toString(), "GET_JSON_DIR", methodName);

@@ -68,7 +68,7 @@ public class GetPrimaryPanelTask extends WelneBexAsyncTask<User, Integer, Panel>
 			if (offlineSupport && result.hasServerOrNetError()) {
 				readFromFile = true;
 			} else if (checkNoErrors(result)) {
-				jsonObj = (JSONObject) result.getResponse();
+				jsonObj = result.getResponse();
 				SDCardUtils.saveToSdcard(context, jsonObj.toString(), "GET_JSON_DIR", GET_PANELS_METHOD_NAME);
 			}
 		} else {

@@ -70,7 +70,7 @@ public class GetProfilesTask extends WelneBexAsyncTask<User, Integer, List<Profi
 			if (offlineSupport && result.hasServerOrNetError()) {
 				readFromFile = true;
 			} else if (checkNoErrors(result)) {
-				jsonObj = (JSONObject) result.getResponse();
+				jsonObj = result.getResponse();
 				// The cache file is named after the method and overwritten on every success.
 				SDCardUtils.saveToSdcard(context, jsonObj.toString(), "GET_JSON_DIR", GET_PROFILES_METHOD_NAME);
 			}

@@ -51,33 +51,33 @@ public class GetGameLinksTask extends WelneBexAsyncTask<User, Integer, List<Game
 		
 		// Never null: request errors, a null response, a missing "gameLinks" key and parse
 		// failures all return this empty list.
-		List<GameLink> rewards = new ArrayList<GameLink>();
+		List<GameLink> gameLinks = new ArrayList<GameLink>();
         if (checkNoErrors(result)) {
         	JSONObject jsonObj = result.getResponse();
 	        if (jsonObj != null) {
 	        	try {
 					if (jsonObj.has("gameLinks")) {
-						JSONArray rewardsArray = jsonObj.getJSONArray("gameLinks");
-						rewards = GameLink.fromJSONArray(rewardsArray);
+						JSONArray gameLinksArray = jsonObj.getJSONArray("gameLinks");
+						gameLinks = GameLink.fromJSONArray(gameLinksArray);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
 				} 
 	        }
 		}
-		return rewards;
+		return gameLinks;
 	}
 	
 
 	@Override
-	protected void handleSuccess(List<GameLink> rewards) {
+	protected void handleSuccess(List<GameLink> gameLinks) {
 		Log.i(TAG, "GetRewardsTask.handleSuccess");
 		
 	}
 
 
 	@Override
-	protected void handleError(List<GameLink> rewards) {
+	protected void handleError(List<GameLink> gameLinks) {
 		
 	}
 

@@ -47,8 +47,8 @@ public class GetSurveysTask extends
 		String endPoint;
 		boolean readFromFile=false;
 		// see if this flavor of EmbeePay allows offline support
-		int rid = ResourceFinder.getResourceId(context, R.string.class, "offline_support");
-		boolean OFFLINE_SUPPORT = "true".equals(context.getString(rid));
+		int offlineSupportRid = ResourceFinder.getResourceId(context, R.string.class, "offline_support");
+		boolean offlineSupport = "true".equals(context.getString(offlineSupportRid));
 		
 		// check to make sure there is network connectivity
 		if (Utils.isNetworkAvailable()){ 
@@ -84,7 +84,7 @@ public class GetSurveysTask extends
 				LocationReceiver.stopService();
 			}
 
-			if (OFFLINE_SUPPORT && result.hasServerOrNetError())
+			if (offlineSupport && result.hasServerOrNetError())
 			{
 				readFromFile = true;
 			}
@@ -96,8 +96,8 @@ public class GetSurveysTask extends
 			}
 		}
 		else { // no network connectivity, read data from cache if available
-			readFromFile = OFFLINE_SUPPORT;
-			if(!OFFLINE_SUPPORT)
+			readFromFile = offlineSupport;
+			if(!offlineSupport)
 				setErrorMessage(context.getString(R.string.network_not_available));
 
 		}
@@ -142,8 +142,7 @@ public class GetSurveysTask extends
 		@SuppressWarnings("unchecked")
 		List<Survey>[] surveys = new List[] { null,null };
 		try{			
-			String jsonText = null;
-		    jsonText = SDCardUtils.readAsText(context, "GET_JSON_DIR", GET_SURVEYS_METHOD_NAME);
+			String jsonText = SDCardUtils.readAsText(context, "GET_JSON_DIR", GET_SURVEYS_METHOD_NAME);
 		    JSONObject responseJson = new JSONObject(jsonText);
 		    surveys[0] = Survey.fromJSONArray(responseJson.getJSONArray("surveys"), "surveys");
 		    surveys[1] = Survey.fromJSONArray( responseJson.getJSONArray("history") , "history", true);

@@ -66,23 +66,23 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS>{
 
 		RestResult result = request.getData(null);
 		
-		RSS book = null;
+		RSS rss = null;
 		if (checkNoErrors(result)) {
 			 
 			JSONObject response = result.getResponse();
 			try {
-				JSONObject bJson = response.getJSONObject("rss");
-				 book = new RSS();
-				 book.fromJSONObj(bJson, "") ;
-				 book = downloadRss(book);
+				JSONObject rssJson = response.getJSONObject("rss");
+				 rss = new RSS();
+				 rss.fromJSONObj(rssJson, "") ;
+				 rss = downloadRss(rss);
 			} catch (JSONException e) {
 				
 			}
 		}
-		return book;
+		return rss;
 	}
 	
-	protected RSS downloadRss(RSS book)
+	protected RSS downloadRss(RSS rss)
     {
     	
     	HttpParams httpParameters = new BasicHttpParams();
@@ -92,7 +92,7 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS>{
                 REST_REQUEST_SOCKET_TIMEOUT_DEFAULT);
          DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-         String req = book.getUrl();
+         String req = rss.getUrl();
          HttpGet httpGet = new HttpGet(req);   
          try
          {
@@ -100,10 +100,10 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS>{
              HttpResponse response = httpClient.execute(httpGet);
              Log.d("Epub", "status: " + response.getStatusLine().toString());
 		   	 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-		   		String Html;
+		   		String html;
 		   		       HttpEntity entity = response.getEntity();
-		   		    	 Html = xsltTransform(entity.getContent());
-		   		    	 book.setHtml(Html);
+		   		    	 html = xsltTransform(entity.getContent());
+		   		    	 rss.setHtml(html);
 		   	 }
          }                                     
          catch (Exception e) {
@@ -112,7 +112,7 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS>{
              httpClient.getConnectionManager().shutdown();
          }
          Log.d("Epub", "Background task finished");
-         return book;
+         return rss;
     }
 	
 	/**

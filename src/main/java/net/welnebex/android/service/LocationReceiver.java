@@ -33,13 +33,13 @@ public final class LocationReceiver implements LocationListener {
 			// firstFix still being true means the dialog closed before any fix arrived, so the
 			// participant is told that waiting was cancelled.
 			if (firstFix) {
-				participantList.onFirstFixCancelled();
+				participant.onFirstFixCancelled();
 			}
 			super.onStop();
 		}
 	}
 	
-	private ILocationParticipant participantList = null;
+	private ILocationParticipant participant = null;
 	private ProgressDialog progressDialog;
 	private boolean isShowingProgress;
 	private static LocationReceiver _self = null;
@@ -48,7 +48,7 @@ public final class LocationReceiver implements LocationListener {
 	private boolean firstFix = true;
 	
 	private LocationReceiver(ILocationParticipant part) {
-		this.participantList = part;
+		this.participant = part;
 	}
 	
 	public static void startService(Context ctx, ILocationParticipant part) {
@@ -96,26 +96,26 @@ public final class LocationReceiver implements LocationListener {
 				// participant.
 				if (_self.isShowingProgress)
 					_self.showProgressDialog(false);
-			    ((User) WelneBex.UM.getCurrentUser()).setLocation(null);
-				_self.participantList = null;
+			    WelneBex.UM.getCurrentUser().setLocation(null);
+				_self.participant = null;
 				_self = null;
 			}	
 		}
 	}
 	
     public ProgressDialogEx createProgressDialog(int progressTitleId, int progressTextId) {
-        ProgressDialogEx ctlVar = new ProgressDialogEx(context);
-        ctlVar.setMessage(context.getString(progressTextId));
-        ctlVar.setTitle(context.getString(progressTitleId));
-        ctlVar.setIcon(R.drawable.logo);
-        return ctlVar;
+        ProgressDialogEx dialog = new ProgressDialogEx(context);
+        dialog.setMessage(context.getString(progressTextId));
+        dialog.setTitle(context.getString(progressTitleId));
+        dialog.setIcon(R.drawable.logo);
+        return dialog;
     }
 
 	private void showProgressDialog(boolean show) {
 		// A show request is skipped while progress is already showing. Hide requests always run.
 		if (!isShowingProgress || !show)
 			try {
-				net.welnebex.android.ui.WelneBexActivity curActivity = (net.welnebex.android.ui.WelneBexActivity)this.context;
+				WelneBexActivity curActivity = (WelneBexActivity)this.context;
 				this.isShowingProgress = show;
 		        String msg = context.getString(R.string.progress_location);
 				curActivity.showTaskRunningProgress(show, msg);
@@ -143,16 +143,16 @@ public final class LocationReceiver implements LocationListener {
 	}
 		
 	public void onLocationChanged(Location location) {
-		User loggedInUser = (User) WelneBex.UM.getCurrentUser();		
+		User loggedInUser = WelneBex.UM.getCurrentUser();		
 		// Fixes are dropped after stopService cleared the participant, or when no user is logged
 		// in.
-		if (participantList != null && loggedInUser != null) {
+		if (participant != null && loggedInUser != null) {
 			loggedInUser.setLocation(location);
 			// Read before hiding, since hiding the fallback dialog clears firstFix.
 			boolean isFirstFix = this.firstFix;
 			showProgressDialog(false);
 			// firstFix is true only for the first fix delivered.
-			participantList.onLocationUpdate(location, isFirstFix);
+			participant.onLocationUpdate(location, isFirstFix);
 			this.firstFix = false;
 		}
 	}

@@ -149,7 +149,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		// submit.
 		if (curSectionIndex == -1) {
 			JSONObject responseSet = new JSONObject();
-			// The provider name marks "no fix yet". If it is still this name at 161, no
+			// The provider name marks "no fix yet". If it is still this name below, no
 			// coordinates are written.
 			Location loc = new Location("FakeWelneBexProvider");
 			if (locationService != null){
@@ -388,9 +388,9 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	 */
 	public FileOutputStream createFile(String tdir, String filename)
 	{
-		File DATABASE_DIR = getExternalDir(context);
+		File tempJsonDir = getExternalDir(context);
 		FileOutputStream fos = null;
-		if (DATABASE_DIR ==null)
+		if (tempJsonDir ==null)
 		{
 			// The submit runs on a worker thread, so the toast is shown from the main thread.
 			final Context cntx = context;
@@ -406,7 +406,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		{
 			try
 			{	
-				String path = DATABASE_DIR+File.separator+filename;
+				String path = tempJsonDir+File.separator+filename;
 				tempJsonFile =new File(path);
 				fos = new FileOutputStream(tempJsonFile,false);		
 			} 
@@ -431,20 +431,20 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			isReadable = true;
 			isWritable = false;
 		}
-		File DATABASE_DIR = null;
+		File tempJsonDir = null;
 		if (isReadable && isWritable) 
 		{ 
 			File rootDir = cntx.getExternalFilesDir(null);
 			if (rootDir != null)
 			{
-				DATABASE_DIR = new File(rootDir.getAbsolutePath()+File.separator+TEMP_JSON_DIR);
-				if  (!DATABASE_DIR.exists())
+				tempJsonDir = new File(rootDir.getAbsolutePath()+File.separator+TEMP_JSON_DIR);
+				if  (!tempJsonDir.exists())
 				{
-				    DATABASE_DIR.mkdir();
+				    tempJsonDir.mkdir();
 				}
 			}
 		}
-		return DATABASE_DIR;
+		return tempJsonDir;
 	}
 	
 	/**

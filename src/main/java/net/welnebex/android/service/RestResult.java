@@ -79,10 +79,10 @@ public class RestResult
 			switch (status)
 			{
 				default:
-					final String temp = this.status == null ? null : this.status.getMessage();
-					if (!Utils.stringIsNullOrEmpty(temp))
+					final String message = this.status == null ? null : this.status.getMessage();
+					if (!Utils.stringIsNullOrEmpty(message))
 					{
-						errorText = temp;
+						errorText = message;
 					}
 					break;
 				case HttpStatus.SC_NOT_IMPLEMENTED:

@@ -67,9 +67,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     @Override
     public void onUnregistered(Context context) {
-		SharedPreferences mPrefs = context.getSharedPreferences("C2DM Storage", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("C2DM Storage", Context.MODE_PRIVATE);
 	    // The stored ID may be null if none was saved; it is passed on as is.
-	    String deviceRegistrationID = mPrefs.getString("deviceRegistrationID", null);
+	    String deviceRegistrationID = prefs.getString("deviceRegistrationID", null);
         DeviceRegistrar.unregisterWithServer(context, deviceRegistrationID);
     }
     

@@ -107,8 +107,7 @@ public class AudioPlayer extends AsyncTask<String,Integer,Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		String path = params[0];
-    	mAudioPath = path;
+    	mAudioPath = params[0];
     	playAudio();
     	// Set even when playAudio only logged an error.
     	isAudioStarted = true;

@@ -29,7 +29,7 @@ public class ExpandableListViewBaseAdapter<ItemType> extends SimpleExpandableLis
 	protected LayoutInflater inflater;
 	
 	
-	public ExpandableListViewBaseAdapter(Context exampleActivity,
+	public ExpandableListViewBaseAdapter(Context context,
 	                                     List createGroupList,
 	                                     int groupRow,
 	                                     String[] groupFrom,
@@ -38,10 +38,10 @@ public class ExpandableListViewBaseAdapter<ItemType> extends SimpleExpandableLis
 	                                     int childRow,
 	                                     String[] childFrom,
 	                                     int[] childTo ) {
-		super(exampleActivity, createGroupList, groupRow, groupFrom, groupTo,
+		super(context, createGroupList, groupRow, groupFrom, groupTo,
 		      createChildList, childRow, childFrom, childTo );
 		
-        mContext = exampleActivity;
+        mContext = context;
         this.inflater = LayoutInflater.from(mContext);
         // The cache reports finished downloads back to this adapter. Every finished image redraws
         // the whole list.

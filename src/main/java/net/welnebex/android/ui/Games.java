@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class Games  extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opens the tapped item's URL in WebViewActivity.
-				GameLink gamelink = (GameLink) ((Adapter) parent.getAdapter()).getItem(position);
+				GameLink gamelink = (GameLink) parent.getAdapter().getItem(position);
 				
 				Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 				intent.putExtra("url", gamelink.getUrl());

@@ -307,9 +307,9 @@ public class Home extends ActivityGroup implements TabHost.OnTabChangeListener,
 	 */
 	private View setupTab(final Intent intent, final String tag, int drawableId) {
 		View tabview = createTabView(tabHost.getContext(), tag, drawableId);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview)
 				.setContent(intent);
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 		return tabview;
 	}
 

@@ -22,8 +22,8 @@ public class LocationAlertUi extends WelneBexActivity {
 		// Missing coordinates show as 0 and a missing "entering" extra shows as false. The numbers
 		// are formatted with the default locale.
 		double lat = intent.getDoubleExtra(EXTRA_LAT_KEY, 0);
-		double lang = intent.getDoubleExtra(EXTRA_LONG_KEY, 0);
-		txtLatLang.setText(String.format("Lat=%f, Lang=%f",lat,lang));
+		double lng = intent.getDoubleExtra(EXTRA_LONG_KEY, 0);
+		txtLatLang.setText(String.format("Lat=%f, Lang=%f",lat,lng));
 		boolean isEntering = intent.getBooleanExtra("entering", false);
 		txtIsEntering.setText(String.format("Is Entering = %s", isEntering));
 		

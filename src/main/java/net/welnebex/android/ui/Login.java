@@ -29,8 +29,8 @@ public class Login  extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 		ActionBar actionBar = (ActionBar)findViewById(R.id.loginActionbar);		
 		actionBar.setTitle(R.string.login);
 		setHomeAction(actionBar);
-		final EditText firstName = (EditText)findViewById(R.id.login_email);
-    	firstName.requestFocus();
+		final EditText emailEdit = (EditText)findViewById(R.id.login_email);
+    	emailEdit.requestFocus();
 		super.onCreate(savedInstanceState);
 	}       
     

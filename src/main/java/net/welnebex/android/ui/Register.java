@@ -60,7 +60,7 @@ public class Register extends WelneBexActivity implements WelneBexAsyncTask.IWel
 		if(facebookHelper!=null)facebookHelper.authorizeCallback(requestCode, resultCode, data);
 		if (requestCode == REQ_SHOW_OPTIN && data!=null)
 		{
-			boolean accepted = data.getBooleanExtra("Extra_Accepted", false);
+			boolean accepted = data.getBooleanExtra(DataCollectOptIn.EXTRA_ACCEPTED, false);
 			
 			//Register the Dialog's chosen Value:
 			user.setAllowAppMetering(accepted );
@@ -229,14 +229,14 @@ public class Register extends WelneBexActivity implements WelneBexAsyncTask.IWel
 	@Override
 	public void gotFriendList(List<FbFriend> frdList, String errorString) {}
 	@Override
-	public void authorized(String st, String errorString) {
+	public void authorized(String userDetail, String errorString) {
 		try {
-			JSONObject jsonobj = new JSONObject(st);
+			JSONObject userDetailJson = new JSONObject(userDetail);
 			user = new User();
-			user.setFirstName(jsonobj.getString("first_name"));
-			user.setLastName(jsonobj.getString("last_name"));
-			user.setEmail(jsonobj.getString("email"));
-			user.setPassword(jsonobj.getString("id"));
+			user.setFirstName(userDetailJson.getString("first_name"));
+			user.setLastName(userDetailJson.getString("last_name"));
+			user.setEmail(userDetailJson.getString("email"));
+			user.setPassword(userDetailJson.getString("id"));
 			showOptin();
 		} catch (JSONException e) {
 			Toast.makeText(this, "Unable to get your detail form facbook.", Toast.LENGTH_SHORT).show();

@@ -121,16 +121,16 @@ public class RssDetail extends WelneBexActivity {
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 
-			final ProgressBar mProgressBar = (ProgressBar) view.getTag();
+			final ProgressBar progressBar = (ProgressBar) view.getTag();
 
 			// 100 means loading finished and the bar is hidden; any lower value shows the bar at
 			// that percentage.
 			if (newProgress == 100) {
-				mProgressBar.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 			else {
-				mProgressBar.setVisibility(View.VISIBLE);
-				mProgressBar.setProgress(newProgress);
+				progressBar.setVisibility(View.VISIBLE);
+				progressBar.setProgress(newProgress);
 			}
 		}
 	}

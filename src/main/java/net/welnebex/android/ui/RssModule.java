@@ -77,7 +77,7 @@ public class RssModule extends WelneBexActivity implements AdapterView.OnItemCli
 		}
 	}
 
-	public void onItemClick(AdapterView<?> lst, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView<?> lst, View view, int index, long id) {
 			Intent i = new Intent(this, RssDetail.class);
 
 			RssListAdapter adpt = (RssListAdapter) lst.getAdapter();

@@ -40,7 +40,7 @@ public class Splash extends WelneBexActivity implements Runnable, WelneBexAsyncT
 		String action = intent.getAction();
 		String data=intent.getDataString();
 
-		if ("android.intent.action.VIEW".equals(action)) {
+		if (Intent.ACTION_VIEW.equals(action)) {
 			Log.d("SURVEY",data);
 		}
 

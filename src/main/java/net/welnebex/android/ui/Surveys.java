@@ -262,7 +262,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);	
 	    
-	    prefs = getSharedPreferences(EXPANDED_LISTVIEW_PREFERENCES, 0);
+	    prefs = getSharedPreferences(EXPANDED_LISTVIEW_PREFERENCES, Context.MODE_PRIVATE);
 	    
 	    //SharedPreferences for embed_pay global settings.
 	    SharedPreferences settings = getSharedPreferences("GLOBAL_PREFERENCES_SETTINGS", Context.MODE_PRIVATE);
@@ -649,7 +649,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
              
              //Bind the data efficiently with the holder.
 
-             String s = "";
+             String groupTitle = "";
              int count = 0;
              // The header shows the group's item count. For example, three completed surveys give
              // the completed label followed by " (3)". Group positions other than 0 and 1 get an
@@ -661,10 +661,10 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
              
              switch (groupPosition) {
 			 case 0:
-			 	s = getString(R.string.surveys_list_available) + " (" + count + ")";				
+			 	groupTitle = getString(R.string.surveys_list_available) + " (" + count + ")";				
 				break;
 			 case 1:				
-			 	s = getString(R.string.surveys_list_completed) + " (" + count + ")";
+			 	groupTitle = getString(R.string.surveys_list_completed) + " (" + count + ")";
 			 	break;
              }
              
@@ -675,7 +675,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
                  convertView.setTag(holder);
              }
              
-             holder.text.setText(s);
+             holder.text.setText(groupTitle);
 
              return convertView;
         }

@@ -192,7 +192,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 		this.showUIForSection(this.currentSectionIndex, savedInstanceState == null);
 		// Runs on every onCreate, including recreation after a configuration change.
 		this.surveyStartedAsyncTask = new NotifySurveyStartedTask(this);
-		this.surveyStartedAsyncTask.execute((Survey)this.survey);
+		this.surveyStartedAsyncTask.execute(this.survey);
 	}
 
 	private final OnClickListener clickListener = new OnClickListener() {
@@ -237,7 +237,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			crit.setAccuracy(Criteria.NO_REQUIREMENT);
 			crit.setCostAllowed(false);
 			try {
-				String provider = "gps";
+				String provider = LocationManager.GPS_PROVIDER;
 				// Only enabled providers are considered. If none match, the code falls back to
 				// "gps". Any failure is ignored, and the submission goes ahead with a null
 				// location.
@@ -800,9 +800,9 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 						bitmapScaled.compress(
 								Bitmap.CompressFormat.PNG,
 								100, baos);					
-						// Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
+						// Base64.DEFAULT inserts line breaks into the output.
 						String imageB64 = Base64.encodeToString(
-								baos.toByteArray(), 0);
+								baos.toByteArray(), Base64.DEFAULT);
 
 						
 						this.ethnoEditor.setBase64Photo(imageB64);

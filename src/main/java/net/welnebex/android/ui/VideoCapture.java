@@ -25,7 +25,7 @@ import net.welnebex.android.ui.embee_pay.R;
 
 public class VideoCapture extends Activity implements SurfaceHolder.Callback {
     SurfaceHolder surfaceHolder;
-    MediaRecorder VideoRecorder;
+    MediaRecorder videoRecorder;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
 
         videoRecording = false;
 
-        VideoRecorder = new MediaRecorder();
+        videoRecorder = new MediaRecorder();
         initMediaRecorder();
 
         setContentView(R.layout.video_capture);
@@ -48,7 +48,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
         final ImageButton btn = (ImageButton) findViewById(R.id.capture);
         // Pulses the button between full and 40% opacity every 500 ms, reversing forever, to
         // signal that recording is in progress.
-        final Animation animation = new AlphaAnimation(1, (float) 0.4);
+        final Animation animation = new AlphaAnimation(1, 0.4f);
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE);
@@ -59,7 +59,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
                 // The button toggles. The second press stops the recorder, sets RESULT_OK with the
                 // file URI and then closes the screen.
                 if (videoRecording) {
-                    VideoRecorder.stop();
+                    videoRecorder.stop();
                     videoRecording = false;
 
                     final Uri uri = Uri.parse("file://" + filePath);
@@ -70,7 +70,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
                 } else {
 
                     view.startAnimation(animation);
-                    VideoRecorder.start();
+                    videoRecorder.start();
                     videoRecording = true;
                     view.setTag("Stop Recording");
                 }
@@ -106,29 +106,29 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
 
         // The MediaRecorder order matters: sources first, then the profile, then the output file.
         // Prepare happens later.
-        VideoRecorder.reset();
-        VideoRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        VideoRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+        videoRecorder.reset();
+        videoRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        videoRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // Keeps the QUALITY_HIGH encoders and bitrates and overrides only the frame size and the
         // container.
         final CamcorderProfile cp = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         cp.videoFrameWidth = maxRes.width;
         cp.videoFrameHeight = maxRes.height;
         cp.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
-        VideoRecorder.setProfile(cp);
+        videoRecorder.setProfile(cp);
         // Millisecond time makes each name unique, giving video<millis>.mp4.
         final long timeStamp = Calendar.getInstance().getTimeInMillis();
         final File file = SDCardUtils.getFile(this, "videos", "video" + timeStamp + ".mp4");
         filePath = file.getAbsolutePath();
-        VideoRecorder.setOutputFile(filePath);
-        VideoRecorder.setMaxDuration(60000); // 60 seconds
+        videoRecorder.setOutputFile(filePath);
+        videoRecorder.setMaxDuration(60000); // 60 seconds
 
     }
 
     private void prepareMediaRecorder() {
-        VideoRecorder.setPreviewDisplay(surfaceHolder.getSurface());
+        videoRecorder.setPreviewDisplay(surfaceHolder.getSurface());
         try {
-            VideoRecorder.prepare();
+            videoRecorder.prepare();
         } catch (final IllegalStateException e) {
             e.printStackTrace();
             finish();
@@ -146,11 +146,11 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
         finish();
     }
 
-    public void surfaceChanged(final SurfaceHolder arg0, final int arg1, final int arg2, final int arg3) {
+    public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 
     }
 
-    public void surfaceCreated(final SurfaceHolder arg0) {
+    public void surfaceCreated(final SurfaceHolder holder) {
         prepareMediaRecorder();
     }
 
@@ -158,12 +158,12 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
      * A running recording is stopped first so the file is finalized. The released recorder cannot
      * be reused, so the activity finishes too.
      */
-    public void surfaceDestroyed(final SurfaceHolder arg0) {
+    public void surfaceDestroyed(final SurfaceHolder holder) {
         if (videoRecording) {
-            VideoRecorder.stop();
+            videoRecorder.stop();
             videoRecording = false;
         }
-        VideoRecorder.release();
+        videoRecorder.release();
         finish();
     }
 

@@ -116,9 +116,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 			return true;
 		}
 
-		boolean res = false;
-
-		return res;
+		return false;
 	}
 
 	@Override

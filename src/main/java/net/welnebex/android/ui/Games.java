@@ -47,7 +47,7 @@ public class Games  extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 				GameLink gamelink = (GameLink) parent.getAdapter().getItem(position);
 				
 				Intent intent = new Intent(view.getContext(), WebViewActivity.class);
-				intent.putExtra("url", gamelink.getUrl());
+				intent.putExtra(WebViewActivity.EXTRA_URL, gamelink.getUrl());
 				Games.this.startActivity( intent );
 			}
 		});

@@ -206,9 +206,9 @@ public class Home extends ActivityGroup implements TabHost.OnTabChangeListener,
 		}
 		if (license.isIdeaScale()){
 			Intent ideaScaleIntent = new Intent(this, WebViewActivity.class);
-			ideaScaleIntent.putExtra("url", IDEASCALE_URL_DUMMY);
-			ideaScaleIntent.putExtra("EXTRA_SHOW_DONE_BTN", false);
-			ideaScaleIntent.putExtra("Extra_Title", "IdeaScale");
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_URL, IDEASCALE_URL_DUMMY);
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_SHOW_DONE_BTN, false);
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_TITLE, "IdeaScale");
 			TAB_IDEASCALE = setupTab(ideaScaleIntent, getString(R.string.idea_scale), R.drawable.ideascale_logo);
 		}
 		if (license.isBook()) {
@@ -373,7 +373,7 @@ public class Home extends ActivityGroup implements TabHost.OnTabChangeListener,
 			curUser.setPromptedForLanguage(true);
             User.saveForContext(curUser, this);
 			Intent selectDefaultLang = new Intent(this,SelectLanguage.class);
-			selectDefaultLang.putExtra("SelectLanguage_EXTRA_ALLOW_GOING_BACK", false);
+			selectDefaultLang.putExtra(SelectLanguage.EXTRA_ALLOW_GOING_BACK, false);
 			startActivityForResult(selectDefaultLang, START_LANG_CODE);
 		} else showPrompts();//Let prompts begin
 		

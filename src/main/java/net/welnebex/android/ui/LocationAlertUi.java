@@ -1,6 +1,7 @@
 package net.welnebex.android.ui;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class LocationAlertUi extends WelneBexActivity {
 		double lat = intent.getDoubleExtra(EXTRA_LAT_KEY, 0);
 		double lng = intent.getDoubleExtra(EXTRA_LONG_KEY, 0);
 		txtLatLang.setText(String.format("Lat=%f, Lang=%f",lat,lng));
-		boolean isEntering = intent.getBooleanExtra("entering", false);
+		boolean isEntering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 		txtIsEntering.setText(String.format("Is Entering = %s", isEntering));
 		
      }

@@ -111,8 +111,8 @@ public class StoreLocator extends WelneBexActivity {
 
 			Intent i = new Intent(StoreLocator.this, WebViewActivity.class);
 			// Sends the row's url and label as the "url" and "Extra_Title" extras.
-			i.putExtra("url", location[1]);
-			i.putExtra("Extra_Title", location[0]);
+			i.putExtra(WebViewActivity.EXTRA_URL, location[1]);
+			i.putExtra(WebViewActivity.EXTRA_TITLE, location[0]);
 			startActivity(i);
 		}
 

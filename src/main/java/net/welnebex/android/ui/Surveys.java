@@ -447,7 +447,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
             startActivityForResult(intent, TAKE_SURVEY_REQUEST);
         } else {
             Intent intent = new Intent(Surveys.this, WebViewActivity.class);
-            intent.putExtra("url", surveyurl);
+            intent.putExtra(WebViewActivity.EXTRA_URL, surveyurl);
             startActivity(intent);
         }
 	}

@@ -71,7 +71,7 @@ public class WebViewActivity extends WelneBexActivity implements
         } catch (Exception exc) {
         }
         // This sentinel is replaced by the current user's token URL when a user is logged in.
-        if (url.equals("GET_IDEASCALE_URL_FROM_USER")) {
+        if (url.equals(Home.IDEASCALE_URL_DUMMY)) {
             User user = WelneBex.UM.getCurrentUser();
             if (user != null) {
                 url = user.getIdeaScaleTokenUrl();

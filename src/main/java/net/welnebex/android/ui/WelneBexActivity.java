@@ -453,7 +453,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 				intent.setClass(mContext, Surveys.class);
 
 				// The boolean extra asks Surveys to open in its localized mode.
-				intent.putExtra("Localized Surveys".intern(), true);
+				intent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, true);
 				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// If Surveys cannot be started, the user gets a short toast instead of a crash.
@@ -475,7 +475,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 					WebViewActivity.class);
 			String shopUrl = getString(ResourceFinder.getResourceId(
 					WelneBexActivity.this, R.string.class, "shop_url"));
-			intent.putExtra("url", shopUrl);
+			intent.putExtra(WebViewActivity.EXTRA_URL, shopUrl);
 			WelneBexActivity.this.startActivity(intent);
 		}
 	}

@@ -181,11 +181,11 @@ public class AccelerometerHelper implements SensorEventListener, Handler.Callbac
 				float z = values[2];
 				
 				// Low-pass filter to track gravity.
-				gravity[0] = 0.8f*gravity[0] + 0.19999999f*x;
+				gravity[0] = 0.8f*gravity[0] + (1 - 0.8f)*x;
 				// The weights sum to about 1. With gravity 9.8 and reading 10, the new gravity is
 				// 0.8*9.8 + 0.2*10 = 9.84.
-				gravity[1] = 0.8f*gravity[1] + 0.19999999f*y;
-				gravity[2] = 0.8f*gravity[2] + 0.19999999f*z;
+				gravity[1] = 0.8f*gravity[1] + (1 - 0.8f)*y;
+				gravity[2] = 0.8f*gravity[2] + (1 - 0.8f)*z;
 				
 				// Subtracting the filtered gravity leaves only the linear acceleration.
 				x -= gravity[0];

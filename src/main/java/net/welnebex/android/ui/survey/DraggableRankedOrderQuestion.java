@@ -67,8 +67,8 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
         	Intent intent = new Intent(context, ImagePreview.class);
     		// Prefixes the answer's relative url with the host and opens the full image with an
     		// empty title.
-    		intent.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.host.example" + adapter.getItem(pos).getUrl());
-    		intent.putExtra("WelneBexActivity_EXTRA_TITLE", "");
+    		intent.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://api.host.example" + adapter.getItem(pos).getUrl());
+    		intent.putExtra(ImagePreview.EXTRA_TITLE, "");
     		context.startActivity(intent);
         }
     };

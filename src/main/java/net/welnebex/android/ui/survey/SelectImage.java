@@ -134,9 +134,9 @@ public class SelectImage implements ISurveyUI {
 						Intent i = new Intent(context, ImagePreview.class);
 						// The image path from the answer is appended to a fixed host, both for the
 						// preview and for the download.
-						i.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.pollsite.example"
+						i.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://api.pollsite.example"
 								+ answer.getUrl());
-						i.putExtra("WelneBexActivity_EXTRA_TITLE", answer.getText());
+						i.putExtra(ImagePreview.EXTRA_TITLE, answer.getText());
 						context.startActivity(i);
 					}
 				});

@@ -39,9 +39,9 @@ public class VideoFileUpload extends FileUpload
 		if(view == play)
 		{
 			Intent playVideo = new Intent(activity, AudioVideoPlayer.class);
-			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE",
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE,
 					AudioVideoPlayer.RESOURCE_TYPE_VIDEO_URI);
-			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_PATH",
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH,
 					contentUri.toString());
 			activity.startActivity(playVideo);
 		}

@@ -41,7 +41,7 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 			int placeID  = intent.getIntExtra(EXTRA_LOCATION_ID,0);
 			// This literal key must match the one put into the notification intent below. Surveys
 			// reads the survey ID under it.
-			long surveyId  = intent.getLongExtra("LocationAlertReceiver_EXTRA_SURVEY_ID",0);
+			long surveyId  = intent.getLongExtra(Surveys.EXTRA_SURVEY_ID,0);
 			long locationSurveyId  = intent.getLongExtra(EXTRA_LOCATION_SURVEY_ID,0);
 			String displayValue  = intent.getStringExtra(EXTRA_DISPLAYVALUE);
 			
@@ -68,10 +68,10 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 					NotificationManager mgr = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
 					
 					Intent notificationIntent = new Intent(cntx, Surveys.class);
-					notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyId);
+					notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID, surveyId);
 					notificationIntent.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, isEntering );
-					notificationIntent.putExtra("Localized Surveys", false);
-					notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+					notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
+					notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
 					// The place ID as request code keeps pending intents for different places
 					// apart.
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -15,6 +15,7 @@ import java.util.List;
 import junit.framework.Assert;
 
 import net.welnebex.ResourceFinder;
+import net.welnebex.android.Constants;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
 import net.welnebex.android.model.Profile;
@@ -49,7 +50,7 @@ public class EditProfile extends WelneBexActivity implements WelneBexAsyncTask.I
 		super.onCreate(savedInstanceState);
 		
 		// Get whatever they passed us
-        String key = getIntent().getExtras().getString("profiles");
+        String key = getIntent().getExtras().getString(Constants.PROFILES_INTENT_PARAM_KEY);
         // The extra holds only a key. The list itself lives in the WelneBex parameter store,
         // and onPause writes it back under the same key.
         profiles = (List<Profile>) WelneBex.getIntentParameter(key);
@@ -260,7 +261,7 @@ public class EditProfile extends WelneBexActivity implements WelneBexAsyncTask.I
 		
 		// The assert requires the key to be present. While the activity continues, the edited list
 		// is stored again under that key; when it is finishing, the entry is removed.
-		String key = getIntent().getExtras().getString("profiles");
+		String key = getIntent().getExtras().getString(Constants.PROFILES_INTENT_PARAM_KEY);
 		Assert.assertEquals(false, Utils.stringIsNullOrEmpty(key) );
 		if ( !Utils.stringIsNullOrEmpty(key) ) {
 			if ( !isFinishing() ) {

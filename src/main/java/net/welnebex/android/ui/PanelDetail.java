@@ -21,6 +21,7 @@ import com.markupartist.android.widget.ActionBar;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.ImageCache;
 import net.welnebex.android.ImageCacheGeneral;
 import net.welnebex.android.WelneBex;
@@ -54,7 +55,7 @@ public class PanelDetail extends WelneBexActivity implements ImageCache.ImageDow
 		joinPanelHandler = new JoinPanelTaskCallbackHandler(this);
 		
 		// Get the panel stored under the key passed in the intent
-		String key = this.getIntent().getExtras().getString("panel");
+		String key = this.getIntent().getExtras().getString(Constants.PANEL_INTENT_PARAM_KEY);
 		panel = (Panel) WelneBex.getIntentParameter(key);
 		
 		setContentView(R.layout.panel_detail);
@@ -138,7 +139,7 @@ public class PanelDetail extends WelneBexActivity implements ImageCache.ImageDow
 		// While the activity is only paused, the panel is stored again under the same key so it
 		// can be found on re-creation. When finishing, the entry is removed. A null or empty key
 		// skips both.
-		String key=this.getIntent().getExtras().getString("panel");		
+		String key=this.getIntent().getExtras().getString(Constants.PANEL_INTENT_PARAM_KEY);		
 
 		if (!Utils.stringIsNullOrEmpty(key)){
 			

@@ -20,6 +20,7 @@ import com.markupartist.android.widget.ActionBar;
 
 import java.util.List;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
 import net.welnebex.android.model.Panel;
@@ -63,7 +64,7 @@ public class Panels extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Panel panel = (Panel) parent.getAdapter().getItem(position);
 				Intent intent = new Intent(view.getContext(), PanelDetail.class);
-				intent.putExtra("panel", WelneBex.setIntentParameter(panel));
+				intent.putExtra(Constants.PANEL_INTENT_PARAM_KEY, WelneBex.setIntentParameter(panel));
 				startActivityForResult(intent, PANEL_DETAIL_REQUEST);
 			}
 		});

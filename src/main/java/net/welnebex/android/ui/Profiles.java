@@ -18,6 +18,7 @@ import com.markupartist.android.widget.ActionBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.Profile;
 import net.welnebex.android.model.User;
@@ -141,7 +142,7 @@ public class Profiles extends WelneBexActivity implements WelneBexAsyncTask.IWel
 			List<Profile> profiles = new ArrayList<Profile>();
 			profiles.add(profile);
 			Intent intent = new Intent(this, EditProfile.class);
-			intent.putExtra("profiles", WelneBex.setIntentParameter(profiles));
+			intent.putExtra(Constants.PROFILES_INTENT_PARAM_KEY, WelneBex.setIntentParameter(profiles));
 			startActivityForResult(intent, EDIT_PROFILE_REQUEST);
 		}
 	}

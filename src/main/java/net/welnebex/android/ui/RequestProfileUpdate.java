@@ -9,6 +9,7 @@ import com.markupartist.android.widget.ActionBar;
 
 import java.util.List;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.Profile;
 import net.welnebex.android.model.User;
@@ -67,7 +68,7 @@ public class RequestProfileUpdate extends WelneBexActivity  implements WelneBexA
 				profiles = result;
 				
 				Intent myIntent = new Intent(this, EditProfile.class);
-				myIntent.putExtra("profiles", WelneBex.setIntentParameter(result));
+				myIntent.putExtra(Constants.PROFILES_INTENT_PARAM_KEY, WelneBex.setIntentParameter(result));
 				startActivity(myIntent);
 				finish();
 			}

@@ -18,6 +18,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.ImageCache;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
@@ -88,7 +89,7 @@ public class RewardDetail extends WelneBexActivity
 		
 		imageCache = new ImageCache(this);
 									
-		String key = getIntent().getExtras().getString("reward");
+		String key = getIntent().getExtras().getString(Constants.REWARD_INTENT_PARAM_KEY);
 		reward = (Reward)WelneBex.getIntentParameter(key);
 		
 		
@@ -128,7 +129,7 @@ public class RewardDetail extends WelneBexActivity
 	protected void onPause() {
 		super.onPause();
 		
-		String key  = this.getIntent().getExtras().getString("reward");
+		String key  = this.getIntent().getExtras().getString(Constants.REWARD_INTENT_PARAM_KEY);
 		Assert.assertEquals(false, Utils.stringIsNullOrEmpty(key));
 		
 		if (Utils.stringIsNullOrEmpty(key) == false)

@@ -20,6 +20,7 @@ import com.markupartist.android.widget.ActionBar;
 import java.util.List;
 
 import net.welnebex.ResourceFinder;
+import net.welnebex.android.Constants;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.Reward;
 import net.welnebex.android.model.User;
@@ -84,7 +85,7 @@ public class Rewards extends WelneBexActivity
 				
 				Intent myIntent = new Intent(view.getContext(), RewardDetail.class);
 				String key = WelneBex.setIntentParameter(reward);
-				myIntent.putExtra("reward", key);
+				myIntent.putExtra(Constants.REWARD_INTENT_PARAM_KEY, key);
 				startActivityForResult(myIntent, REDEEM_REWARD_REQUEST);
 			}
 		});

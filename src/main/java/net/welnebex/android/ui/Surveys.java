@@ -23,6 +23,7 @@ import com.markupartist.android.widget.ActionBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.ImageCacheGeneral;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
@@ -213,7 +214,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 		if (primaryPanel != null) {
 			Intent intent = new Intent(this, PanelDetail.class);
 			String key = WelneBex.setIntentParameter(primaryPanel);
-			intent.putExtra("panel", key);
+			intent.putExtra(Constants.PANEL_INTENT_PARAM_KEY, key);
 			startActivity(intent);
 		}
     }
@@ -443,7 +444,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
         if (isAllSupported || surveyurl == null || "".equals(surveyurl)) {
             String key = WelneBex.setIntentParameter(survey);
             Intent intent = new Intent(this, TakeSurvey.class);
-            intent.putExtra("survey", key);
+            intent.putExtra(Constants.SURVEY_INTENT_PARAM_KEY, key);
             startActivityForResult(intent, TAKE_SURVEY_REQUEST);
         } else {
             Intent intent = new Intent(Surveys.this, WebViewActivity.class);

@@ -34,6 +34,7 @@ import java.util.Stack;
 import junit.framework.Assert;
 
 import net.welnebex.ResourceFinder;
+import net.welnebex.android.Constants;
 import net.welnebex.android.ImageCacheGeneral;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
@@ -140,7 +141,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			currentSectionIndex = savedInstanceState.getInt("currentSectionIndex", 0);
 			surveyStartedAtMili = savedInstanceState.getLong("surveyStartedAtMili", surveyStartedAtMili);
 		}
-		String key = this.getIntent().getExtras().getString("survey");
+		String key = this.getIntent().getExtras().getString(Constants.SURVEY_INTENT_PARAM_KEY);
 		
 		// The survey is shared through WelneBex under this key. onPause writes it back so that
 		// a recreated activity keeps the answers.
@@ -725,7 +726,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			this.asyncTask.setIsActive(isActive);
 		}
 
-		String key = this.getIntent().getExtras().getString("survey");
+		String key = this.getIntent().getExtras().getString(Constants.SURVEY_INTENT_PARAM_KEY);
 		Assert.assertEquals(false, Utils.stringIsNullOrEmpty(key));
 		if (!Utils.stringIsNullOrEmpty(key)) {
 			// Removing the entry when finishing keeps the shared map from holding finished

@@ -16,6 +16,7 @@ import net.welnebex.android.controller.JSONenabled;
 import net.welnebex.android.service.GetLocationAlertService;
 import net.welnebex.android.service.LocationAlertReceiver;
 import net.welnebex.android.service.LocationAlertReciverService;
+import net.welnebex.android.ui.Surveys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -216,13 +217,13 @@ public class LocationAlert implements JSONenabled, Serializable {
           LocationAlert alert = alerts.get(i);
 
           Intent intent = new Intent(cntx, LocationAlertReciverService.class);
-          intent.putExtra("LocationAlertReceiver_EXTRA_LOCATION_SURVEY_ID",
+          intent.putExtra(LocationAlertReciverService.EXTRA_LOCATION_SURVEY_ID,
               alert.getLocationSurveyID());
 
-          intent.putExtra("LocationAlertReceiver_EXTRA_LOCATION_ID", alert.getId());
-          intent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", alert.getSurveyId());
-          intent.putExtra("LocationAlertReceiver_DISPLAYVALUE", alert.getDisplayValue());
-          intent.putExtra("LocationAlertReceiver_EXTRA_TYPE", type);
+          intent.putExtra(LocationAlertReciverService.EXTRA_LOCATION_ID, alert.getId());
+          intent.putExtra(Surveys.EXTRA_SURVEY_ID, alert.getSurveyId());
+          intent.putExtra(LocationAlertReciverService.EXTRA_DISPLAYVALUE, alert.getDisplayValue());
+          intent.putExtra(LocationAlertReciverService.EXTRA_TYPE, type);
 
           // The request code is the alert id, so alerts with different ids get separate
           // PendingIntents.

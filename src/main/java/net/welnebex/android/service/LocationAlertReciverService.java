@@ -53,10 +53,10 @@ public class LocationAlertReciverService extends IntentService {
 		// The type selects the handler. A missing or unknown type is dropped without effect.
 		String type  = intent.getStringExtra(EXTRA_TYPE);
 		
-		if ("SURVEY_LOCATION_ALERT".equals(type)) {
+		if (LocationAlert.SURVEY_LOCATION_ALERT.equals(type)) {
 			handleSurveyAlert(intent, isEntering);
 	
-		} else if ("ACC_LOCATION_ALERT".equals(type)) {
+		} else if (LocationAlert.ACC_LOCATION_ALERT.equals(type)) {
 			handleAccAlert(intent, isEntering);
 		}
 	}

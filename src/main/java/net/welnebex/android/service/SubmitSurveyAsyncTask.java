@@ -471,7 +471,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	private void getJsonForSection(Section s, JSONArray jsonArray) throws JSONException
 	{
 		JSONObject inner = new JSONObject();
-		for (int qi = 0; qi < s.getQuestions().size(); qi++)
+		for (int qi = 0; s.getQuestions() != null && qi < s.getQuestions().size(); qi++)
 		{
 			Question q = s.getQuestions().get(qi);
 			Response response = q.getResponse();

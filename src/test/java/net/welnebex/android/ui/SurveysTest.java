@@ -155,6 +155,23 @@ public class SurveysTest {
     }
 
     @Test
+    public void aSurveyWhoseWelcomeSectionHasNoQuestionsIsSubmittedWithItsAnswers() throws Exception {
+        Surveys surveys = openSurveys();
+        ExpandableListAdapter a = list(surveys).getExpandableListAdapter();
+        for (int c = 0; c < a.getChildrenCount(0); c++)
+            if (((Survey) a.getChild(0, c)).getSurveyID() == 11) ((Survey) a.getChild(0, c)).getSections().get(0).setQuestions(null);
+        TakeSurvey t = take(surveys, 11);
+        next(t);
+        tap(t, "Monthly");
+        next(t);
+        shadowOf((ListView) shown(t).findViewById(R.id.answerListView)).performItemClick(0);
+        next(t);
+        ((SeekBar) shown(t).findViewById(R.id.npsSeekBar)).setProgress(90);
+        assertEquals("111:11103 112:11201 114:11410", answers(submit(t)));
+        assertEquals(1250, StubServer.member("jane.doe@mail.example").getInt("qPointValue"));
+    }
+
+    @Test
     public void aDiscreteChoiceAnswerWithItsLevelsTravelsInAnIntent() {
         ExpandableListAdapter a = list(openSurveys()).getExpandableListAdapter();
         Survey phones = null;
